@@ -111,7 +111,7 @@ public class MediaFileManagerHandler extends Handler {
                         context.sendBroadcast(scanIntent);
                     } else {
                         message = String.format("'%s'을 삭제하지 못했습니다. 관리자에게 문의해주시기 바랍니다.", mediaInfo.getTitle());
-                        Toast.makeText(context, message, Toast.LENGTH_SHORT);
+                        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                     }
 
                     DialogUtils.showDialog(context, context.getString(R.string.label_notification), message, context.getString(R.string.label_confirm));
@@ -123,7 +123,7 @@ public class MediaFileManagerHandler extends Handler {
                         message = String.format("'%s'을 삭제하였습니다.", mediaInfo.getTitle());
                     } else {
                         message = String.format("'%s'을 삭제하지 못했습니다. 관리자에게 문의해주시기 바랍니다.", mediaInfo.getTitle());
-                        Toast.makeText(context, message, Toast.LENGTH_SHORT);
+                        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                     }
 
                     DialogUtils.showDialog(context, context.getString(R.string.label_notification), message, context.getString(R.string.label_confirm));
