@@ -20,15 +20,21 @@ import android.webkit.WebView;
 import android.widget.SeekBar;
 
 import com.elrotec.android.bellring365.media.DownloadMediaPlayer;
+import com.sun.net.httpserver.HttpServer;
 
 import host.ContentServer;
 import host.PhoneMediaStore;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -280,6 +286,43 @@ public class BellDownloadTest {
 
         assertFalse(dialog.isShowing());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void previewClosedWhileStreamingNeverPlaysAndTheNextOneDoes() throws Exception {
+        // a long bell: its second half is sent only once the preview dialog has been closed
+        CountDownLatch closed = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2 * A.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(A);
+                out.flush();
+                closed.await();
+                out.write(A);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        slow.start();
+        BellRing365Main activity = main();
+        Set<Thread> before = Set.copyOf(Thread.getAllStackTraces().keySet());
+
+        follow(activity, "http://localhost:" + slow.getAddress().getPort() + "/long.mp3");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        closed.countDown();
+        for (Thread download : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(download) && download.getName().startsWith("Thread-")) {
+                download.join();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        slow.stop(0);
+
+        assertNull(DownloadMediaPlayer.getInstance().getMediaPlayer());
+        follow(activity, server.httpUrl("/bells/b.mp3"));
+        assertTrue(awaitPreview().isPlaying());
     }
 
     static MediaPlayer awaitPreview() throws InterruptedException {

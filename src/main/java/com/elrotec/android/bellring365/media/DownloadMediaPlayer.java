@@ -38,7 +38,7 @@ public class DownloadMediaPlayer {
     private Handler callbackHandler = null;
     private Context context;
     private Dialog progressDialog;
-    private boolean isInterrupted;
+    private volatile boolean isInterrupted;
     private SeekBar progressBar;
     private TextView textPlayed;
     private ImageButton playButton;
@@ -136,6 +136,7 @@ public class DownloadMediaPlayer {
         LogUtil.d("[DEBUG]", "DownloadMediaPlayer :: startStreaming :" + mediaUrl);
         this.mediaLengthInKb = mediaLengthInKb;
         this.mediaLengthInSeconds = mediaLengthInSeconds;
+        this.isInterrupted = false;
         // Releases the previous player before the download thread starts. That thread then creates
         // a new one.
         closeMediaPlayer();
@@ -169,6 +170,7 @@ public class DownloadMediaPlayer {
         LogUtil.d(TAG, "DownloadMediaPlayer :: startDownloading :" + mediaUrl);
         this.mediaLengthInKb = mediaLengthInKb;
         this.mediaLengthInSeconds = mediaLengthInSeconds;
+        this.isInterrupted = false;
     	
         closeMediaPlayer();
         
@@ -381,11 +383,14 @@ public class DownloadMediaPlayer {
     /**
      * Posted to the main handler. With no player yet, it moves the buffer into a new player and
      * sends message 2. With a player, it swaps in the larger buffer only when playback is within
-     * 1000 ms of the end.
+     * 1000 ms of the end. Once the preview is interrupted it does nothing.
      */
     private void testMediaBuffer() {
         Runnable updater = new Runnable() {
             public void run() {
+            	if (isInterrupted) {
+            		return;
+            	}
             	if (mediaPlayer == null) {
 					try {
 						startMediaPlayer();
@@ -689,11 +694,10 @@ public class DownloadMediaPlayer {
 	}
 
 	public void interrupt() {
-	    // The flag is true only during this call, so the stop and release below happen now, on the
-	    // caller's thread. The flag is cleared again before returning.
+	    // Stops and releases the player now, on the caller's thread. The flag stays set until the
+	    // next startStreaming or startDownloading, so a running download ends and starts no player.
 	    this.isInterrupted = true;
         validateNotInterrupted();
-	    this.isInterrupted = false;
     }
 
     /**
