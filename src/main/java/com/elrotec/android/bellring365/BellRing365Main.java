@@ -190,7 +190,7 @@ public class BellRing365Main extends Activity {
 		webviewSettings.setJavaScriptEnabled(true);
 		webviewSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-	    	webviewSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+	    	webviewSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 	    	
 	    	CookieManager cookieManager = CookieManager.getInstance();
 	    	cookieManager.setAcceptCookie(true);
@@ -279,6 +279,7 @@ public class BellRing365Main extends Activity {
 					CircleProgressDialog.getInstance().show(BellRing365Main.this);
 					String phoneNum = AndroidUtil.getPhoneNum(BellRing365Main.this);
 					if ((phoneNum == null || phoneNum.equals("")) && (cidx == null || cidx.equals(""))) {
+						CircleProgressDialog.getInstance().closeDialog();
 						Toast.makeText(BellRing365Main.this, R.string.message_not_service_bell_down, Toast.LENGTH_SHORT).show();
 					} else {
 						try {
@@ -288,6 +289,8 @@ public class BellRing365Main extends Activity {
 							handleBellDownload(url);
 						} catch (URISyntaxException ex) {
 							ex.printStackTrace();
+							CircleProgressDialog.getInstance().closeDialog();
+							Toast.makeText(BellRing365Main.this, R.string.message_unknown_bell_info, Toast.LENGTH_SHORT).show();
 						}
 					}
 					return true;
@@ -299,6 +302,7 @@ public class BellRing365Main extends Activity {
 					CircleProgressDialog.getInstance().show(BellRing365Main.this);
 					String phoneNum = AndroidUtil.getPhoneNum(BellRing365Main.this);
 					if ((phoneNum == null || phoneNum.equals(""))) {
+						CircleProgressDialog.getInstance().closeDialog();
 						Toast.makeText(BellRing365Main.this, R.string.message_not_service_bell_down, Toast.LENGTH_SHORT).show();
 					} else {
 						try {
@@ -308,6 +312,8 @@ public class BellRing365Main extends Activity {
 							handleFreeDownload(url);
 						} catch (URISyntaxException ex) {
 							ex.printStackTrace();
+							CircleProgressDialog.getInstance().closeDialog();
+							Toast.makeText(BellRing365Main.this, R.string.message_unknown_bell_info, Toast.LENGTH_SHORT).show();
 						}
 					}
 					return true;
@@ -368,6 +374,9 @@ public class BellRing365Main extends Activity {
 				} else if (url.startsWith("intent://") || url.startsWith("liivbank://")) {
 					try {
 						Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+						intent.addCategory(Intent.CATEGORY_BROWSABLE);
+						intent.setComponent(null);
+						intent.setSelector(null);
 						if (getPackageManager().getLaunchIntentForPackage(intent.getPackage()) != null) {
 							startActivity(intent);
 						} else {
@@ -412,6 +421,7 @@ public class BellRing365Main extends Activity {
 					CircleProgressDialog.getInstance().show(BellRing365Main.this);
 					String phoneNum = AndroidUtil.getPhoneNum(BellRing365Main.this);
 					if ((phoneNum == null || phoneNum.equals("")) && (cidx == null || cidx.equals(""))) {
+						CircleProgressDialog.getInstance().closeDialog();
 						Toast.makeText(BellRing365Main.this, R.string.message_not_service_bell_down, Toast.LENGTH_SHORT).show();
 					} else {
 						try {
@@ -421,6 +431,8 @@ public class BellRing365Main extends Activity {
 							handleBellDownload(urlStr);
 						} catch (URISyntaxException ex) {
 							ex.printStackTrace();
+							CircleProgressDialog.getInstance().closeDialog();
+							Toast.makeText(BellRing365Main.this, R.string.message_unknown_bell_info, Toast.LENGTH_SHORT).show();
 						}
 					}
 					return true;
@@ -431,6 +443,7 @@ public class BellRing365Main extends Activity {
 					CircleProgressDialog.getInstance().show(BellRing365Main.this);
 					String phoneNum = AndroidUtil.getPhoneNum(BellRing365Main.this);
 					if ((phoneNum == null || phoneNum.equals(""))) {
+						CircleProgressDialog.getInstance().closeDialog();
 						Toast.makeText(BellRing365Main.this, R.string.message_not_service_bell_down, Toast.LENGTH_SHORT).show();
 					} else {
 						try {
@@ -440,6 +453,8 @@ public class BellRing365Main extends Activity {
 							handleFreeDownload(urlStr);
 						} catch (URISyntaxException ex) {
 							ex.printStackTrace();
+							CircleProgressDialog.getInstance().closeDialog();
+							Toast.makeText(BellRing365Main.this, R.string.message_unknown_bell_info, Toast.LENGTH_SHORT).show();
 						}
 					}
 					return true;
@@ -503,6 +518,9 @@ public class BellRing365Main extends Activity {
 				} else if (urlStr.startsWith("intent://") || urlStr.startsWith("liivbank://")) {
 					try {
 						Intent intent = Intent.parseUri(urlStr, Intent.URI_INTENT_SCHEME);
+						intent.addCategory(Intent.CATEGORY_BROWSABLE);
+						intent.setComponent(null);
+						intent.setSelector(null);
 						if (getPackageManager().getLaunchIntentForPackage(intent.getPackage()) != null) {
 							startActivity(intent);
 						} else {
@@ -614,7 +632,7 @@ public class BellRing365Main extends Activity {
 				  message += " 계속 하시겠습니까?";
 				
 				 builder.setTitle("사용자 확인");  
-				 builder.setMessage("해당 페이지에 보안(https) 인증이 필요한 콘텐츠가 포함되어 있습니다.\n콘텐츠를 표시하겠습니까? 취소시 화면에 콘텐츠가 표시되지 않을 수 있습니다.");  
+				 builder.setMessage(message);  
 				 
 				 builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {  
 				            @Override  
@@ -646,19 +664,23 @@ public class BellRing365Main extends Activity {
 					}
 						
 				} catch (URISyntaxException ex) {
+					CircleProgressDialog.getInstance().closeDialog();
 					Toast.makeText(BellRing365Main.this, R.string.message_unknown_bell_info, Toast.LENGTH_SHORT).show();
 					return;
 				}catch (Exception ex) {
+					CircleProgressDialog.getInstance().closeDialog();
 					Toast.makeText(BellRing365Main.this, R.string.message_unknown_bell_info, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				
 				if (!queryTable.containsKey(getString(R.string.key_bell_id))) {
+					CircleProgressDialog.getInstance().closeDialog();
 					Toast.makeText(BellRing365Main.this, R.string.message_unknown_bell_id, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				
 				if (!queryTable.containsKey(getString(R.string.key_bell_sec))) {
+					CircleProgressDialog.getInstance().closeDialog();
 					Toast.makeText(BellRing365Main.this, R.string.message_unknown_bell_sec, Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -690,16 +712,19 @@ public class BellRing365Main extends Activity {
 					}
 						
 				} catch (URISyntaxException ex) {
+					CircleProgressDialog.getInstance().closeDialog();
 					Toast.makeText(BellRing365Main.this, R.string.message_unknown_bell_info, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				
 				if (!queryTable.containsKey(getString(R.string.key_bell_id))) {
+					CircleProgressDialog.getInstance().closeDialog();
 					Toast.makeText(BellRing365Main.this, R.string.message_unknown_bell_id, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				
 				if (!queryTable.containsKey(getString(R.string.key_bell_sec))) {
+					CircleProgressDialog.getInstance().closeDialog();
 					Toast.makeText(BellRing365Main.this, R.string.message_unknown_bell_sec, Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -950,7 +975,7 @@ public class BellRing365Main extends Activity {
 			 LogUtil.d("하드웨어 '뒤로' 키 누름 size = " + nDesIndex);
 				 
 			//웹 초기화면에서 브라우저 종료
-			if(!webview.getOriginalUrl().equalsIgnoreCase(errorPageUri) &&
+			if(!errorPageUri.equalsIgnoreCase(webview.getOriginalUrl()) &&
 					nDesIndex > 1) {	
 				 //네크워크 연결 실패시 에러 페이지로 한번만 들어가기 위해서 제외처리
 				  

@@ -165,7 +165,7 @@ public class BellRing365PaymentActivity extends Activity
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
             cookieManager.setAcceptThirdPartyCookies(webview, true);
@@ -252,10 +252,13 @@ public class BellRing365PaymentActivity extends Activity
                         catch (URISyntaxException e)
                         {
                             e.printStackTrace();
+                            CircleProgressDialog.getInstance().closeDialog();
+                            Toast.makeText(BellRing365PaymentActivity.this, R.string.message_unknown_bell_info, Toast.LENGTH_SHORT).show();
                         }
                     }
                     else
                     {
+                        CircleProgressDialog.getInstance().closeDialog();
                         Toast.makeText(BellRing365PaymentActivity.this, R.string.message_not_service_bell_down, Toast.LENGTH_SHORT).show();
                     }
 
@@ -285,10 +288,13 @@ public class BellRing365PaymentActivity extends Activity
                         catch(URISyntaxException e)
                         {
                             e.printStackTrace();
+                            CircleProgressDialog.getInstance().closeDialog();
+                            Toast.makeText(BellRing365PaymentActivity.this, R.string.message_unknown_bell_info, Toast.LENGTH_SHORT).show();
                         }
                     }
                     else
                     {
+                        CircleProgressDialog.getInstance().closeDialog();
                         Toast.makeText(BellRing365PaymentActivity.this, R.string.message_not_service_bell_down, Toast.LENGTH_SHORT).show();
                     }
 
@@ -410,7 +416,7 @@ public class BellRing365PaymentActivity extends Activity
                 message += " 계속 하시겠습니까?";
 
                 builder.setTitle("사용자 확인");
-                builder.setMessage("해당 페이지에 보안(https) 인증이 필요한 콘텐츠가 포함되어 있습니다.\n콘텐츠를 표시하겠습니까? 취소시 화면에 콘텐츠가 표시되지 않을 수 있습니다.");
+                builder.setMessage(message);
                 builder.setPositiveButton("확인", new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -455,22 +461,26 @@ public class BellRing365PaymentActivity extends Activity
                 }
                 catch (URISyntaxException e)
                 {
+                    CircleProgressDialog.getInstance().closeDialog();
                     Toast.makeText(BellRing365PaymentActivity.this, R.string.message_unknown_bell_info, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 catch (Exception e)
                 {
+                    CircleProgressDialog.getInstance().closeDialog();
                     Toast.makeText(BellRing365PaymentActivity.this, R.string.message_unknown_bell_info, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 if(!workOrder.containsKey(getString(R.string.key_bell_id)))
                 {
+                    CircleProgressDialog.getInstance().closeDialog();
                     Toast.makeText(BellRing365PaymentActivity.this, R.string.message_unknown_bell_id, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 else if(!workOrder.containsKey(getString(R.string.key_bell_sec)))
                 {
+                    CircleProgressDialog.getInstance().closeDialog();
                     Toast.makeText(BellRing365PaymentActivity.this, R.string.message_unknown_bell_sec, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -498,17 +508,20 @@ public class BellRing365PaymentActivity extends Activity
                 }
                 catch (URISyntaxException e)
                 {
+                    CircleProgressDialog.getInstance().closeDialog();
                     Toast.makeText(BellRing365PaymentActivity.this, R.string.message_unknown_bell_info, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 if(!workOrder.containsKey(getString(R.string.key_bell_id)))
                 {
+                    CircleProgressDialog.getInstance().closeDialog();
                     Toast.makeText(BellRing365PaymentActivity.this, R.string.message_unknown_bell_id, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 else if(!workOrder.containsKey(getString(R.string.key_bell_sec)))
                 {
+                    CircleProgressDialog.getInstance().closeDialog();
                     Toast.makeText(BellRing365PaymentActivity.this, R.string.message_unknown_bell_sec, Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -4,7 +4,9 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -66,7 +68,7 @@ public class BellRing365ToS extends Activity {
         mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
             cookieManager.setAcceptThirdPartyCookies(webview, true);
@@ -101,6 +103,12 @@ public class BellRing365ToS extends Activity {
         webview.setWebViewClient(new WebViewClient () {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // 서비스 도메인 밖의 링크는 이 화면(JS 브릿지)이 아니라 외부 브라우저로 연다
+                String host = Uri.parse(url).getHost();
+                if (host != null && !(host.equalsIgnoreCase("ringtone-app.example") || host.toLowerCase().endsWith(".ringtone-app.example"))) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
+                }
                 view.loadUrl(url);
                 return true;
             }
@@ -157,7 +165,7 @@ public class BellRing365ToS extends Activity {
 
                 String errorMsg = msg + " 계속 하시겠습니까?";
                 builder.setTitle("사용자 확인");
-                builder.setMessage("해당 페이지에 보안(https) 인증이 필요한 컨텐츠가 포함되어 있습니다.\n컨텐츠를 표시하겠습니까?" +" 취소시 화면에 컨텐츠가 표시되지 않을 수 있습니다.");
+                builder.setMessage(errorMsg);
                 builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

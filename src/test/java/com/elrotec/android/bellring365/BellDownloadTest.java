@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -220,6 +221,7 @@ public class BellDownloadTest {
 
         assertTrue(follow(activity, "mbdw://localhost/bells/a.mp3?bell_id=7&sec=1&return_url=https://brapp.ringtone-app.example/x"));
         assertEquals(text(R.string.message_not_service_bell_down), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the spinner is closed again
         assertEquals(before, lastLoaded(activity));
 
         follow(activity, "fcdw://localhost/bells/a.mp3?bell_id=7&sec=1&cidx=55");

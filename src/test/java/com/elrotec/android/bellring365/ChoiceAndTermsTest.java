@@ -4,11 +4,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -16,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +73,29 @@ public class ChoiceAndTermsTest {
         pressBack(a);
         assertTrue(a.isFinishing());
         assertEquals("", BellRing365Intro.getPreferenceUpdateAlertDate(a));
+    }
+
+    @Test
+    public void termsPageOpensOutsideLinksInTheBrowserAndNamesCertificateErrors() {
+        BellRing365ToS tos = start(BellRing365ToS.class, new Intent(RuntimeEnvironment.getApplication(), BellRing365ToS.class));
+        WebView web = tos.findViewById(R.id.bell365_webview);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+
+        String privacy = tos.getString(R.string.privacy_agreement_url);
+        assertTrue(client.shouldOverrideUrlLoading(web, privacy));
+        assertEquals(privacy, shadowOf(web).getLastLoadedUrl());
+        assertNull(shadowOf(tos).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://www.law.example/act.html"));
+        assertEquals(privacy, shadowOf(web).getLastLoadedUrl());
+        Intent browser = shadowOf(tos).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.law.example/act.html", browser.getDataString());
+
+        client.onReceivedSslError(web, null, new SslError(SslError.SSL_EXPIRED, new SslCertificate("a", "b", "c", "d"), privacy));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("The certificate has expired. 계속 하시겠습니까?",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

@@ -133,7 +133,8 @@ public class IntroTest {
         click(p, R.id.checkbox_all_consent);
         click(p, R.id.layout_checkbox_privacy_consent);
         assertFalse(checked(p, R.id.checkbox_privacy_consent));
-        assertTrue(checked(p, R.id.checkbox_all_consent));
+        assertFalse(checked(p, R.id.checkbox_all_consent));
+        assertTrue(checked(p, R.id.checkbox_service_consent));
         click(p, R.id.btn_close);
         assertEquals(a.getString(R.string.toast_dialog_privacy_check), ShadowToast.getTextOfLatestToast());
         assertTrue(p.getDialog().isShowing());

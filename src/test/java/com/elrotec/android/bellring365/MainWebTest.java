@@ -20,6 +20,7 @@ import android.view.KeyEvent;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
@@ -59,6 +60,7 @@ public class MainWebTest extends WebTestBase {
     public void startPageRulesAndOffHostTitle() {
         start(null);
         assertEquals(MAIN, lastUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         start("BellRing365://startDetailView?url=https://fakeringtone-app.example/x.asp");
         assertEquals(MAIN, lastUrl());
         start("BellRing365://startDetailView?url=https://ringtone-app.example.evil.example/x.asp");
@@ -162,6 +164,7 @@ public class MainWebTest extends WebTestBase {
         Intent started = sa.getNextStartedActivity();
         assertEquals("liivbank://pay?no=5", started.getDataString());
         assertEquals("com.kbstar.liivbank", started.getPackage());
+        assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
 
         assertTrue(c.shouldOverrideUrlLoading(web, request("market://details?id=com.kakao.talk")));
         assertEquals("market://details?id=com.kakao.talk", sa.getNextStartedActivity().getDataString());
@@ -246,6 +249,8 @@ public class MainWebTest extends WebTestBase {
                 new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("a", "b", "c", "d"), url));
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertEquals("The certificate authority is not trusted. 계속 하시겠습니까?",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals("", chosen[0]);
         dialog.getButton(button).performClick();
         idle();

@@ -14,6 +14,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.elrotec.android.bellring365.bridge.AndroidWebViewBridge;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,6 +74,8 @@ public class PaymentActivityTest {
     public void opensMoveUrlAndClosesAfterABellPurchase() throws Exception {
         BellRing365PaymentActivity activity = openFromMain(PAY).get();
         assertEquals(PAY, lastLoaded(activity));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW,
+                ((WebView) activity.findViewById(R.id.bell365_webview)).getSettings().getMixedContentMode());
 
         assertTrue(follow(activity, "mbdw://localhost/bells/a.mp3?bell_id=7&sec=1&title=Paid"));
 
@@ -107,6 +111,7 @@ public class PaymentActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         follow(activity, "mbdw://localhost/bells/a.mp3?bell_id=7&sec=1");
         assertEquals(text(R.string.message_not_service_bell_down), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the spinner is closed again
 
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(rows().isEmpty());

@@ -30,11 +30,11 @@ public class AndroidBridge {
     //디바이스 아이디
     @JavascriptInterface
     public String getDeviceId() {
-        String deivceId = AndroidUtil.getDeviceId(context)+"::"+AndroidUtil.getPackageVersion(context)+"::"+AndroidUtil.getPackagePkgName(context);
+        String deivceId = AndroidUtil.getDeviceId(context);
         if (deivceId == null) {
             return "";
         } else {
-            return deivceId;
+            return deivceId+"::"+AndroidUtil.getPackageVersion(context)+"::"+AndroidUtil.getPackagePkgName(context);
         }
     }
 

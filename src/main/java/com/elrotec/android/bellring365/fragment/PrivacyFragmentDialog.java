@@ -142,12 +142,12 @@ public class PrivacyFragmentDialog extends DialogFragment implements View.OnClic
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isCheck) {
-        // Only the all-consent box propagates its state. Changing a single box never updates the
-        // all-consent box, so it can stay checked after one box is cleared.
+        // The all-consent box sets the three boxes; a change of a single box sets the all-consent
+        // box to whether all three are checked, without its listener, so the others stay as they are.
         if (compoundButton.getId() == R.id.checkbox_all_consent) {
             if (isCheck) {
-                // Each setChecked fires onCheckedChanged again for that box. That call matches no
-                // branch here.
+                // Each setChecked fires onCheckedChanged again for that box. That call sets the
+                // all-consent box in the branch below, which ends matching the three boxes.
                 checkboxServiceConsent.setChecked(true);
                 checkboxPrivacyConsent.setChecked(true);
                 checkboxPermissionConsent.setChecked(true);
@@ -157,6 +157,11 @@ public class PrivacyFragmentDialog extends DialogFragment implements View.OnClic
                 checkboxPrivacyConsent.setChecked(false);
                 checkboxPermissionConsent.setChecked(false);
             }
+        }
+        else {
+            checkboxAllConsent.setOnCheckedChangeListener(null);
+            checkboxAllConsent.setChecked(checkboxServiceConsent.isChecked() && checkboxPrivacyConsent.isChecked() && checkboxPermissionConsent.isChecked());
+            checkboxAllConsent.setOnCheckedChangeListener(this);
         }
     }
 

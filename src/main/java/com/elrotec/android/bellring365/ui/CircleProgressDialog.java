@@ -63,10 +63,11 @@ public class CircleProgressDialog {
     }
 
     /**
-     * Keeps the reference; the next show() replaces it.
+     * Drops the reference too, so the closed dialog does not keep its screen alive.
      */
     public void closeDialog() {
         if (dialog != null && dialog.isShowing())
             dialog.dismiss();
+        dialog = null;
     }
 }
