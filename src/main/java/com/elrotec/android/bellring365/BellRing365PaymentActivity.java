@@ -700,6 +700,8 @@ public class BellRing365PaymentActivity extends Activity
                                     .setPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                     .check();
                         }
+                    } else {
+                        webview.loadUrl(loadFuncName);
                     }
                 
                     break;
@@ -759,6 +761,8 @@ public class BellRing365PaymentActivity extends Activity
                                     .setPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                     .check();
                         }
+                    } else {
+                        webview.loadUrl(loadFuncName);
                     }
 
                     break;
