@@ -102,6 +102,10 @@ public class MediaFileManager {
 			try{
 			
 				cursor = context.getContentResolver().query(contentUri, projection, selection, null, MediaStore.Audio.Media._ID + " COLLATE LOCALIZED DESC");
+				// The query gives null when the volume is unavailable; that volume then adds no rows.
+				if(cursor == null){
+					return mediaInfos;
+				}
 				
 				int columndIdx;
 	
