@@ -53,12 +53,12 @@ public class BellUtils {
 		Uri newUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
 		if (cursor == null || cursor.getCount() == 0){
-			// From API 8 on, the stored path gets a "/mnt" prefix, e.g. "/sdcard/a.mp3" becomes
-			// "/mnt/sdcard/a.mp3". Below 8 the path is stored as is.
+			// The path is stored as is on every API level: a "/mnt" prefix names no file on a
+			// current device, e.g. "/mnt/storage/emulated/0/a.mp3".
 			if(Build.VERSION.SDK_INT < 8) {
 				values.put(MediaStore.MediaColumns.DATA, mp3File.getAbsolutePath());
 			}else{
-				values.put(MediaStore.MediaColumns.DATA, "/mnt"+ mp3File.getAbsolutePath());
+				values.put(MediaStore.MediaColumns.DATA, mp3File.getAbsolutePath());
 			}
 			values.put(MediaStore.MediaColumns.SIZE, mp3File.length());
 			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
@@ -164,7 +164,7 @@ public class BellUtils {
 	}
 
 	/**
-	 * Always makes filePath the default ringtone. The stored path always gets the "/mnt" prefix.
+	 * Always makes filePath the default ringtone. The path is stored as is.
 	 * The values are written only when no row has this title; a matching row is reused without
 	 * being updated.
 	 */
@@ -187,7 +187,7 @@ public class BellUtils {
 		
         ContentValues values = new ContentValues();
 
-        values.put(MediaStore.MediaColumns.DATA, "/mnt"+mp3File.getAbsolutePath()); 
+        values.put(MediaStore.MediaColumns.DATA, mp3File.getAbsolutePath()); 
 		values.put(MediaStore.MediaColumns.TITLE, fileName); 
 		values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName); 
 		values.put(MediaStore.MediaColumns.SIZE, mp3File.length()); 
