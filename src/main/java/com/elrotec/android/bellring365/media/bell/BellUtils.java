@@ -306,8 +306,8 @@ public class BellUtils {
 
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-		 	// The query and insert go to the volume getContentUriForPath picks for the path. The
-		 	// update and the default always use EXTERNAL_CONTENT_URI plus the id.
+		 	// The query, insert, update and default all use the volume getContentUriForPath picks
+		 	// for the path, so a found id is applied to the table it came from.
 		 	quarryUri = MediaStore.Audio.Media.getContentUriForPath(mp3File.getAbsolutePath());
 
 			Log.d(TAG, "title = "+fileName);
@@ -327,7 +327,7 @@ public class BellUtils {
 
 				int id = cursor.getInt(idIndex);
 				Log.d(TAG, "update ringtone ID : "+id);
-				newUri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ""+id);
+				newUri = Uri.withAppendedPath(quarryUri, ""+id);
 
 				try
 				{
@@ -439,7 +439,7 @@ public class BellUtils {
 
 			int id = cursor.getInt(idIndex);
 			Log.d(TAG, "update ringtone ID : "+id);
-			newUri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ""+id);
+			newUri = Uri.withAppendedPath(quarryUri, ""+id);
 
 			try
 			{
