@@ -123,6 +123,10 @@ public class MediaFileAdapter extends ArrayAdapter<MediaInfo> {
 	}
 
 	public void setMediaInfos(ArrayList<MediaInfo> mediaInfos) {
-		this.mediaInfos = mediaInfos;
+		// The base adapter counts, removes and clears the list given to the constructor, so the
+		// rows are copied into that list instead of the field being pointed at another one.
+		ArrayList<MediaInfo> newInfos = new ArrayList<MediaInfo>(mediaInfos);
+		clear();
+		addAll(newInfos);
 	}
 }
