@@ -31,12 +31,13 @@ public class BellUtils {
 		Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		File mp3File = new File(filePath);
 		
-		// The player is used only to read the duration. If getDuration throws, the duration is
+		// The player is prepared only to read the duration. If getDuration throws, the duration is
 		// stored as 0.
 		MediaPlayer player = new MediaPlayer();
 
 		try {
 			player.setDataSource(filePath);
+			player.prepare();
 		} catch (IllegalArgumentException e1) {
 			e1.printStackTrace();
 		} catch (IllegalStateException e1) {
@@ -53,6 +54,7 @@ public class BellUtils {
 		Uri newUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
 		if (cursor == null || cursor.getCount() == 0){
+			if(cursor != null)	cursor.close();
 			// The path is stored as is on every API level: a "/mnt" prefix names no file on a
 			// current device, e.g. "/mnt/storage/emulated/0/a.mp3".
 			if(Build.VERSION.SDK_INT < 8) {
@@ -141,6 +143,7 @@ public class BellUtils {
 			context.sendBroadcast(new Intent(
 					Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, newUri));
 		}
+		player.release();
 		
 		if(setAsDefault) {
 			switch(type) {
@@ -177,6 +180,7 @@ public class BellUtils {
 
 		try {
 			player.setDataSource(filePath);
+			player.prepare();
 		} catch (IllegalArgumentException e1) {
 			e1.printStackTrace();
 		} catch (IllegalStateException e1) {
@@ -198,6 +202,7 @@ public class BellUtils {
 		} catch (Exception e) {
 			values.put(MediaStore.Audio.Media.DURATION, 0);
 		}
+		player.release();
 
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, true); 
 		values.put(MediaStore.Audio.Media.IS_ALARM, false); 
@@ -217,6 +222,7 @@ public class BellUtils {
 			int id = cursor.getInt(idIndex); 
 			newUri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ""+id); 			
 		}
+		if(cursor != null)	cursor.close();
 		
 		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,newUri)); 
 
@@ -264,6 +270,7 @@ public class BellUtils {
 
 			try {
 				player.setDataSource(filePath);
+				player.prepare();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -283,6 +290,7 @@ public class BellUtils {
 			} catch (Exception e) {
 				values.put(MediaStore.Audio.Media.DURATION, 0);
 			}
+			player.release();
 
 			switch(type) {
 				case 1:
@@ -320,6 +328,7 @@ public class BellUtils {
 			// alarm flags are reset to match type.
 			if (cursor == null || cursor.getCount() == 0){
 				Log.d(TAG, "no exist media");
+				if (cursor != null) cursor.close();
 				newUri = context.getContentResolver().insert(quarryUri, values);
 			}else{
 				cursor.moveToFirst();
@@ -380,6 +389,7 @@ public class BellUtils {
 
 		try {
 			player.setDataSource(filePath);
+			player.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -399,6 +409,7 @@ public class BellUtils {
 		} catch (Exception e) {
 			values.put(MediaStore.Audio.Media.DURATION, 0);
 		}
+		player.release();
 
 		switch(type) {
 			case 1:
@@ -432,6 +443,7 @@ public class BellUtils {
 
 		if (cursor == null || cursor.getCount() == 0){
 			Log.d(TAG, "no exist media");
+			if (cursor != null) cursor.close();
 			newUri = context.getContentResolver().insert(quarryUri, values);
 		}else{
 			cursor.moveToFirst();
