@@ -123,9 +123,8 @@ public class ScopedStorageUtil {
                     ", filePath =" + strFilePath + ", isRingtone =" + cursor.getInt(isRingtone) + ", isNotification = " +
                     cursor.getInt(isNotification) + ", isAlarm = " + cursor.getInt(isAlarm) + ", isMusic = " + cursor.getInt(isMusic)
                     + ", strPathUri = " + Uri.withAppendedPath(mediaStoreUri, String.valueOf(id)));
-
-            cursor.close();
         }
+        cursor.close();
     }
 
     /**
@@ -173,6 +172,7 @@ public class ScopedStorageUtil {
     public Uri getMediaStoreBellFileUri(boolean isMp3, int bellSettingType, String pushKey, String fileName){
         // The result stays null when no row matches or when the query throws.
         Uri resultUri = null;
+        Cursor cursor = null;
         try {
             Uri mediaStoreUri = EXTERNALCONTENTURI_AUDIO;
             String strRelativePath = null;
@@ -214,7 +214,7 @@ public class ScopedStorageUtil {
             // String.valueOf turns a null fileName into the text "null", so a null name matches
             // only a file literally named "null".
             String[] selectionArgs = new String[]{ String.valueOf(fileName), strRelativePath  };
-            Cursor cursor = contentResolver.query(mediaStoreUri, projection, selection, selectionArgs, null);
+            cursor = contentResolver.query(mediaStoreUri, projection, selection, selectionArgs, null);
             LogUtil.d("getMediaStoreBellFileUri relativePath = " + strRelativePath);
             LogUtil.d("getMediaStoreBellFileUri cursor.getCount() = " + cursor.getCount());
             LogUtil.d("getMediaStoreBellFileUri fileName = " + fileName);
@@ -241,11 +241,12 @@ public class ScopedStorageUtil {
                 // The item URI is the collection URI with the row id appended, for example the
                 // audio collection followed by "/3891".
                 resultUri = Uri.withAppendedPath(mediaStoreUri, String.valueOf(id));
-                cursor.close();
             }
 
         }catch (Exception e){
             LogUtil.e(e);
+        } finally {
+            if (cursor != null) cursor.close();
         }
 
         return resultUri;
@@ -258,7 +259,7 @@ public class ScopedStorageUtil {
     public ArrayList<MediaInfo> getMediaStoreFileListMp3(String pushKey) {
         ArrayList<MediaInfo> arrMediaItem = new ArrayList<MediaInfo>();
 
-        Cursor cursor;
+        Cursor cursor = null;
         try{
 
             String[] projection = new String[]{
@@ -325,10 +326,11 @@ public class ScopedStorageUtil {
                     arrMediaItem.add(info);
 
                 }
-                cursor.close();
             }
         }catch (Exception e){
             LogUtil.e(e);
+        } finally {
+            if (cursor != null) cursor.close();
         }
 
         return arrMediaItem;
@@ -341,7 +343,7 @@ public class ScopedStorageUtil {
     public ArrayList<MediaInfo> getMediaStoreFileListBell(int bellSettingType, Uri contentUri){
         ArrayList<MediaInfo> arrMediaItem = new ArrayList<MediaInfo>();
 
-        Cursor cursor;
+        Cursor cursor = null;
         try{
 
             String[] projection = new String[]{
@@ -426,10 +428,11 @@ public class ScopedStorageUtil {
                     arrMediaItem.add(info);
 
                 }
-                cursor.close();
             }
         }catch (Exception e){
             LogUtil.e(e);
+        } finally {
+            if (cursor != null) cursor.close();
         }
 
         return arrMediaItem;
@@ -500,14 +503,16 @@ public class ScopedStorageUtil {
 
             if (pdf != null) {
                 FileOutputStream fileOutputStream = new FileOutputStream(pdf.getFileDescriptor());
-                byte[] buffer = new byte[1024];
-                int len;
-                while ((len = mediaInputStream.read(buffer)) != -1) {
-                    fileOutputStream.write(buffer, 0, len);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len = mediaInputStream.read(buffer)) != -1) {
+                        fileOutputStream.write(buffer, 0, len);
+                    }
+                } finally {
+                    fileOutputStream.close();
+                    pdf.close();
                 }
-
-                fileOutputStream.close();
-                pdf.close();
             }
             // The caller's input stream is closed here after a complete copy, so callers must not
             // reuse it; it stays open if the copy throws.
