@@ -276,8 +276,8 @@ public class MediaFileManageFragment extends Fragment {
 							File deleteFile = new File(info.getPath());
 							deleteFile.delete();
 							message = String.format("'%s'을 삭제하였습니다.", info.getTitle());
-							// The scan broadcast lets the media index pick up the removal.
-							getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI));
+							// The scan broadcast of the file's path lets the media index pick up the removal.
+							getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(deleteFile)));
 						} else {
 							message = String.format("'%s'을 삭제하지 못했습니다. 관리자에게 문의해주시기 바랍니다.", info.getTitle());
 							// A duration of 0 equals Toast.LENGTH_SHORT.

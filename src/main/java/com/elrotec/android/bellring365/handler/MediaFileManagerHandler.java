@@ -106,8 +106,8 @@ public class MediaFileManagerHandler extends Handler {
                         File realFile = new File(mediaInfo.getPath());
                         realFile.delete();
                         message = String.format("'%s'을 삭제하였습니다.", mediaInfo.getTitle());
-                        // Asks the media scanner to rescan external audio after the deletion.
-                        Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+                        // Asks the media scanner to rescan the deleted file's path after the deletion.
+                        Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(realFile));
                         context.sendBroadcast(scanIntent);
                     } else {
                         message = String.format("'%s'을 삭제하지 못했습니다. 관리자에게 문의해주시기 바랍니다.", mediaInfo.getTitle());
