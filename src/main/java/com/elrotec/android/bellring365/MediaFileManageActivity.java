@@ -172,6 +172,10 @@ public class MediaFileManageActivity extends Activity {
                 notiBtn.setImageResource(R.drawable.noti_off);
 
                 // Mediafile List
+                // A load still pending from an earlier tap or from onCreate is dropped, so it cannot
+                // add its rows to the list made below.
+                mediaInfoLoadingHandler.removeCallbacksAndMessages(null);
+                mediaFileManagerHandler.removeCallbacksAndMessages(null);
                 mediaFileManagerHandler = new MediaFileManagerHandler(MediaFileManageActivity.this);
 
                 showDialog(PROGRESS_DIALOG);
@@ -215,6 +219,9 @@ public class MediaFileManageActivity extends Activity {
                 notiBtn.setImageResource(R.drawable.noti_on);
 
                 // Mediafile List
+                // As on the bell tab, an earlier load still pending is dropped.
+                mediaInfoLoadingHandler.removeCallbacksAndMessages(null);
+                mediaFileManagerHandler.removeCallbacksAndMessages(null);
                 mediaFileManagerHandler = new MediaFileManagerHandler(MediaFileManageActivity.this);
 
                 showDialog(PROGRESS_DIALOG);
