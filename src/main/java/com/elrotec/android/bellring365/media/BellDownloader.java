@@ -165,7 +165,7 @@ public class BellDownloader {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
                     if (hostname.equalsIgnoreCase("contents.example")) {
-                        return true;
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                     } else {
                         return false;
                     }
@@ -388,7 +388,7 @@ public class BellDownloader {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
                     if (hostname.equalsIgnoreCase("contents.example")) {
-                        return true;
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                     } else {
                         return false;
                     }

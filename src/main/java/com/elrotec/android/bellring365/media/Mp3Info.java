@@ -63,14 +63,15 @@ public class Mp3Info {
 		          HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
 		          httpsConn.setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
 		          urlConnection = httpsConn;
-		          // HTTPS connections accept only the host "media.example", compared without case.
+		          // HTTPS connections accept only the host "media.example", compared without case, and
+		          // its certificate must still pass the default verifier.
 		          // Any other host makes the connection fail, which ends in the catch below.
 		          httpsConn.setHostnameVerifier(new HostnameVerifier() {
 		            
 		            @Override
 		            public boolean verify(String hostname, SSLSession session) {
 		              if(hostname.equalsIgnoreCase("media.example")) {
-		                return true; 
+		                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 		              } else {
 		                return false; 
 		              }
