@@ -31,6 +31,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -288,6 +289,19 @@ public class BellDownloadTest {
 
         assertFalse(dialog.isShowing());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void mp3LinkFollowedWhileAPreviewPlaysKeepsTheScreenAlive() throws Exception {
+        BellRing365Main activity = main();
+        follow(activity, server.httpUrl("/bells/a.mp3"));
+        assertTrue(awaitPreview().isPlaying());
+
+        // this link's file is missing, so no new player takes the closed one's place
+        follow(activity, server.httpUrl("/bells/none.mp3"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the progress update is due
+
+        assertNull(DownloadMediaPlayer.getInstance().getMediaPlayer());
     }
 
     @Test

@@ -559,10 +559,10 @@ public class DownloadMediaPlayer {
 	private void fireDataPlayingUpdate() {
         Runnable updater = new Runnable() {
             public void run() {
-            	// Shown when the player is in a state that rejects getCurrentPosition.
+            	// Shown when the player is gone or in a state that rejects getCurrentPosition.
             	String carrentTime = "00:00";
                 try {
-                	carrentTime = getSongDurationTime(mediaPlayer.getCurrentPosition());
+                	carrentTime = getSongDurationTime(mediaPlayer != null ? mediaPlayer.getCurrentPosition() : 0);
                 } catch (IllegalStateException e) {
                 }
 
@@ -659,7 +659,7 @@ public class DownloadMediaPlayer {
     };
     
 	private void setPlayedDuration() {
-		if (progressBar == null) {
+		if (progressBar == null || mediaPlayer == null) {
 			return;
 		}
     	int currentPosition = 0;
