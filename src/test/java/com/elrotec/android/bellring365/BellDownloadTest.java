@@ -289,6 +289,9 @@ public class BellDownloadTest {
 
         assertFalse(dialog.isShowing());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        // the released player is gone, also for the progress update still due
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(DownloadMediaPlayer.getInstance().getMediaPlayer());
     }
 
     @Test

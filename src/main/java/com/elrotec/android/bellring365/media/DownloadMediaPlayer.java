@@ -374,6 +374,7 @@ public class DownloadMediaPlayer {
             }
 
             mediaPlayer.release();
+            mediaPlayer = null;
             return false;
         } else {
             return true;
