@@ -163,7 +163,7 @@ public class DownloadMediaPlayer {
 
     /**
      * Downloads into the private "classics" directory as id.dat on a background thread. Message 1
-     * is sent only if the download was not interrupted.
+     * is sent only if the copy completed and the download was not interrupted.
      */
     public void startDownloading(final int id, final String mediaUrl, long mediaLengthInKb, long mediaLengthInSeconds)
             throws IOException {
@@ -302,6 +302,7 @@ public class DownloadMediaPlayer {
         	downloadingMediaFile.delete();
         }
         FileOutputStream out = new FileOutputStream(downloadingMediaFile);
+        boolean isCompleted = false;
         try{ 
         	byte buf[] = new byte[2048];
         	int totalRead = 0;
@@ -313,9 +314,10 @@ public class DownloadMediaPlayer {
                 totalRead += numread;
                 totalKbRead = totalRead / 1000;
             } while (validateNotInterrupted());
+            isCompleted = true;
 	
 		} catch (Exception e) {
-			// ignored; the streams are closed below
+			// isCompleted stays false; the streams are closed below
 		}finally {
 			 out.close();
 			 if(inputStream != null){
@@ -323,13 +325,13 @@ public class DownloadMediaPlayer {
 			 }
 		 }
 		DialogUtils.closeDialog(progressDialog);
-        if (validateNotInterrupted()) {
+        if (isCompleted && validateNotInterrupted()) {
         	Message msg = new Message();
         	msg.what = 1;
 			callbackHandler.sendMessage(msg);
         } else {
             // Removes the partial file so isDownloadAudio does not report an interrupted download
-            // as saved.
+            // (or one whose copy failed) as saved.
             downloadingMediaFile.delete(); // 업데이트 되다가 중지 되었을 경우 다시
         }
     }
