@@ -471,13 +471,14 @@ public class BellDownloader {
 
                 fileName = soundInfo.getTitle() + ".mp3";
 
-                // Only notification and ringtone types are mapped here. Unlike the branch above,
-                // any other type leaves outputPath empty.
+                // As in the branch above, notification saves to the notification folder, and
+                // ringtone and every other type, alarm included, save to the ringtone folder.
                 switch (soundInfo.getSettingType()) {
                     case RingtoneManager.TYPE_NOTIFICATION:
                         outputPath = SaveForderData.EXTERNAL_ROOT_PATH + File.separator + Environment.DIRECTORY_NOTIFICATIONS + context.getString(R.string.path_notification_scope);
                         break;
                     case RingtoneManager.TYPE_RINGTONE:
+                    default:
                         outputPath = SaveForderData.EXTERNAL_ROOT_PATH + File.separator + Environment.DIRECTORY_RINGTONES + context.getString(R.string.path_ringtones_scope);
                         break;
                 }
@@ -533,13 +534,14 @@ public class BellDownloader {
                 fileName = soundInfo.getTitle() + ".mp3";
 
                 String destDir = null;
-                // Any type other than these two leaves destDir null when it is passed to the
-                // MediaStore calls.
+                // Notification takes the notification folder name. Ringtone and every other type,
+                // alarm included, take the ringtone folder name, so destDir is never null.
                 switch (soundInfo.getSettingType()) {
                     case RingtoneManager.TYPE_NOTIFICATION:
                         destDir = context.getString(R.string.path_notification_scope);
                         break;
                     case RingtoneManager.TYPE_RINGTONE:
+                    default:
                         destDir = context.getString(R.string.path_ringtones_scope);
                         break;
                 }
