@@ -243,6 +243,7 @@ public class DownloadMediaPlayer {
                 // Uses decimal kilobytes: 5000 bytes gives 5, and 999 bytes gives 0.
                 totalKbRead = totalRead / 1000;
             } while (validateNotInterrupted());
+            out.close();
         } catch (Exception e) {
 			e.printStackTrace();
 			DialogUtils.closeDialog(progressDialog);
@@ -492,6 +493,7 @@ public class DownloadMediaPlayer {
 		});
         FileInputStream fis = new FileInputStream(mediaFile);
         mPlayer.setDataSource(fis.getFD());
+        fis.close();
         mPlayer.prepare();
         return mPlayer;
     }

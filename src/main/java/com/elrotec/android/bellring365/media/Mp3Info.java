@@ -90,6 +90,7 @@ public class Mp3Info {
 //The response is '|'-separated, starting with: downloadUrl|title|...
 				responseBuffer.append(line);
 			}
+			reader.close();
 			
 			// Example: "a.mp3|Song|x" splits into [a.mp3, Song, x]. A response with one field
 			// throws on index 1 after the sound id and download URL are set, so only the title
