@@ -535,7 +535,7 @@ public class DownloadMediaPlayer {
 			int curPosition = mediaPlayer.getCurrentPosition();
 			mediaPlayer.seekTo(0);
 			File oldFile = new File(context.getCacheDir(),
-					"playingMedia"+counter+".dat");
+					"playingMedia"+(counter-1)+".dat");
 			
 			File bufferedFile = new File(context.getCacheDir(),
 					"playingMedia" + (counter++) + ".dat");
@@ -545,11 +545,12 @@ public class DownloadMediaPlayer {
 			moveFile(downloadingMediaFile, bufferedFile);
 
 			mediaPlayer.pause();
+			closeMediaPlayer();
 			mediaPlayer = createMediaPlayer(bufferedFile);
 
 			// Restore state...
-			mediaPlayer.seekTo(0);
-			// Also starts if the new file ends within 1000 ms of position 0.
+			mediaPlayer.seekTo(curPosition);
+			// Also starts if the new file ends within 1000 ms of the restored position.
 			boolean atEndOfFile = (mediaPlayer.getDuration() - mediaPlayer.getCurrentPosition()) <= 1000;
 			if (wasPlaying == true || atEndOfFile) {
 				mediaPlayer.start();
