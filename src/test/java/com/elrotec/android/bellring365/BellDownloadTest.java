@@ -302,6 +302,8 @@ public class BellDownloadTest {
 
         // this link's file is missing, so no new player takes the closed one's place
         follow(activity, server.httpUrl("/bells/none.mp3"));
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the failed stream's spinner is closed
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the progress update is due
 
         assertNull(DownloadMediaPlayer.getInstance().getMediaPlayer());

@@ -146,6 +146,8 @@ public class DownloadMediaPlayer {
                     downloadAudioIncrement(mediaUrl);
                 } catch (IOException e) {
                     LogUtil.e("Unable to initialize the MediaPlayer for fileUrl=" + mediaUrl + e);
+                    // The connection failed before the copy: message 1 closes what message 0 opened.
+                    Message.obtain(callbackHandler, 1).sendToTarget();
                     return;
                 }
             }
