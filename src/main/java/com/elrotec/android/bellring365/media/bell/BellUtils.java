@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Log;
 
@@ -57,11 +56,7 @@ public class BellUtils {
 			if(cursor != null)	cursor.close();
 			// The path is stored as is on every API level: a "/mnt" prefix names no file on a
 			// current device, e.g. "/mnt/storage/emulated/0/a.mp3".
-			if(Build.VERSION.SDK_INT < 8) {
-				values.put(MediaStore.MediaColumns.DATA, mp3File.getAbsolutePath());
-			}else{
-				values.put(MediaStore.MediaColumns.DATA, mp3File.getAbsolutePath());
-			}
+			values.put(MediaStore.MediaColumns.DATA, mp3File.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.SIZE, mp3File.length());
 			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
 			values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
