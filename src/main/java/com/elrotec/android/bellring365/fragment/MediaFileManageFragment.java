@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import com.elrotec.android.bellring365.BellRing365App;
 import com.elrotec.android.bellring365.R;
 import com.elrotec.android.bellring365.SetupActivity;
+import com.elrotec.android.bellring365.media.MediaFileManageType;
 import com.elrotec.android.bellring365.media.MediaInfo;
 import com.elrotec.android.bellring365.media.Mp3Info;
 import com.elrotec.android.bellring365.storage.ScopedStorageUtil;
@@ -231,7 +232,7 @@ public class MediaFileManageFragment extends Fragment {
 			switch (msg.what) {
 				// Preview. Without scoped storage, getPath() is a file path; in scoped mode, it is
 				// parsed as a content Uri string.
-				case 0: {
+				case MediaFileManageType.PREVIEW_PLAY: {
 					// mp3 음악파일 재생
 					MediaInfo info = (MediaInfo) msg.obj;
 
@@ -262,7 +263,7 @@ public class MediaFileManageFragment extends Fragment {
 
 					break;
 				}
-				case 3: {
+				case MediaFileManageType.DELETE: {
 					// mp3 음악 파일 삭제
 					MediaInfo info = (MediaInfo) msg.obj;
 					String message = "";
@@ -308,7 +309,7 @@ public class MediaFileManageFragment extends Fragment {
 
 					break;
 				}
-				case 1: {
+				case MediaFileManageType.DEFAULT_SETTING: {
 					// mp3 음악 셋팅
 					MediaInfo info = (MediaInfo) msg.obj;
 					Uri uri = Uri.parse(info.getUri());
@@ -331,7 +332,7 @@ public class MediaFileManageFragment extends Fragment {
 							R.string.label_setting_dialog, R.string.message_setting_success, R.string.label_confirm);
 					break;
 				}
-				case 2: {
+				case MediaFileManageType.DETAIL_INFO: {
 					// mp3 음악 리스트 상세 정보 보기
 					MediaInfo info = (MediaInfo) msg.obj;
 					String infoMessage = getActivity().getString(R.string.message_media_detail_info, info.getTitle(), info.getFileSize());

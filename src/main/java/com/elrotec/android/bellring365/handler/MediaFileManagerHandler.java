@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.elrotec.android.bellring365.BellRing365App;
 import com.elrotec.android.bellring365.MediaFileManageActivity;
 import com.elrotec.android.bellring365.R;
+import com.elrotec.android.bellring365.media.MediaFileManageType;
 import com.elrotec.android.bellring365.media.MediaInfo;
 import com.elrotec.android.bellring365.media.Mp3Info;
 import com.elrotec.android.bellring365.storage.ScopedStorageUtil;
@@ -45,7 +46,7 @@ public class MediaFileManagerHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 0 : {
+            case MediaFileManageType.PREVIEW_PLAY : {
                 MediaInfo mediaInfo = (MediaInfo) msg.obj;
                 if(!BellRing365App.isScopedStorageMode()) {
                     File mediaFile = new File(mediaInfo.getPath());
@@ -68,7 +69,7 @@ public class MediaFileManagerHandler extends Handler {
                 }
                 break;
             }
-            case 1 : {
+            case MediaFileManageType.DEFAULT_SETTING : {
                 MediaInfo mediaInfo = (MediaInfo) msg.obj;
                 Uri newUri = Uri.parse(mediaInfo.getUri());
                 // Flags are checked in the order ringtone, notification, alarm, and the first one
@@ -86,13 +87,13 @@ public class MediaFileManagerHandler extends Handler {
                 DialogUtils.showDialog(context, R.string.label_setting_dialog, R.string.message_setting_success, R.string.label_confirm);
                 break;
             }
-            case 2 : {
+            case MediaFileManageType.DETAIL_INFO : {
                 MediaInfo mediaInfo = (MediaInfo) msg.obj;
                 String message = context.getString(R.string.message_media_detail_info, mediaInfo.getTitle(), mediaInfo.getFileSize());
                 DialogUtils.showDialog(context, context.getString(R.string.label_detail_info), message, context.getString(R.string.label_confirm));
                 break;
             }
-            case 3 : {
+            case MediaFileManageType.DELETE : {
                 MediaInfo mediaInfo = (MediaInfo) msg.obj;
 
                 String message = "";

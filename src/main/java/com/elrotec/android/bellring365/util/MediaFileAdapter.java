@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elrotec.android.bellring365.R;
+import com.elrotec.android.bellring365.media.MediaFileManageType;
 import com.elrotec.android.bellring365.media.MediaInfo;
 
 import java.util.ArrayList;
@@ -54,22 +55,22 @@ public class MediaFileAdapter extends ArrayAdapter<MediaInfo> {
 		        Message msg = new Message();
 		        switch(item) {
 		        case 0:
-		        	msg.what = 0;
+		        	msg.what = MediaFileManageType.PREVIEW_PLAY;
 		        	msg.obj = mediaInfo;
 		        	callback.sendMessage(msg);
 		        	break;
 		        case 1:
-		        	msg.what = 1;
+		        	msg.what = MediaFileManageType.DEFAULT_SETTING;
 		        	msg.obj = mediaInfo;
 		        	callback.sendMessage(msg);
 		        	break;
 		        case 2:
-		        	msg.what = 2;
+		        	msg.what = MediaFileManageType.DETAIL_INFO;
 		        	msg.obj = mediaInfo;
 		        	callback.sendMessage(msg);
 		        	break;
 		        case 3:
-		        	msg.what = 3;
+		        	msg.what = MediaFileManageType.DELETE;
 		        	msg.obj = mediaInfo;
 		        	callback.sendMessage(msg);
 		        	break;
