@@ -45,6 +45,7 @@ import com.elrotec.android.bellring365.data.BellInfo;
 import com.elrotec.android.bellring365.data.MessageDataObject;
 import com.elrotec.android.bellring365.media.BellDownloader;
 import com.elrotec.android.bellring365.media.DownloadMediaPlayer;
+import com.elrotec.android.bellring365.media.PlayerState;
 import com.elrotec.android.bellring365.media.bell.BellUtils;
 import com.elrotec.android.bellring365.ui.CircleProgressDialog;
 import com.elrotec.android.bellring365.util.AndroidUtil;
@@ -1037,11 +1038,11 @@ public class BellRing365Main extends Activity {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			
-			case 0: // 다운로드 시작
+			case PlayerState.SONG_DOWNLOAD_START: // 다운로드 시작
 				CircleProgressDialog.getInstance().show(BellRing365Main.this);
 				break;
 
-			case 1: // 다운로드 완료
+			case PlayerState.SONG_DOWNLOAD_END: // 다운로드 완료
 				CircleProgressDialog.getInstance().closeDialog();
 				break;
 
@@ -1078,11 +1079,11 @@ public class BellRing365Main extends Activity {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			
-			case 0: // 다운로드 시작
+			case PlayerState.SONG_DOWNLOAD_START: // 다운로드 시작
 				CircleProgressDialog.getInstance().show(BellRing365Main.this);
 				break;
 
-			case 1: // 다운로드 완료
+			case PlayerState.SONG_DOWNLOAD_END: // 다운로드 완료
 				CircleProgressDialog.getInstance().closeDialog();
 				break;
 

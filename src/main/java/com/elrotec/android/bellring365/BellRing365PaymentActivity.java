@@ -46,6 +46,7 @@ import com.elrotec.android.bellring365.data.BellInfo;
 import com.elrotec.android.bellring365.data.MessageDataObject;
 import com.elrotec.android.bellring365.media.BellDownloader;
 import com.elrotec.android.bellring365.media.DownloadMediaPlayer;
+import com.elrotec.android.bellring365.media.PlayerState;
 import com.elrotec.android.bellring365.media.bell.BellUtils;
 import com.elrotec.android.bellring365.ui.CircleProgressDialog;
 import com.elrotec.android.bellring365.util.AndroidUtil;
@@ -785,11 +786,11 @@ public class BellRing365PaymentActivity extends Activity
         {
             switch(msg.what)
             {
-                case 0:
+                case PlayerState.SONG_DOWNLOAD_START:
                     CircleProgressDialog.getInstance().show(BellRing365PaymentActivity.this);
                     break;
 
-                case 1: 
+                case PlayerState.SONG_DOWNLOAD_END: 
                     CircleProgressDialog.getInstance().closeDialog();
                     break;
 
@@ -820,11 +821,11 @@ public class BellRing365PaymentActivity extends Activity
         {
             switch(msg.what)
             {
-                case 0:
+                case PlayerState.SONG_DOWNLOAD_START:
                     CircleProgressDialog.getInstance().show(BellRing365PaymentActivity.this);
                     break;
 
-                case 1:
+                case PlayerState.SONG_DOWNLOAD_END:
                     CircleProgressDialog.getInstance().closeDialog();
                     break;
 

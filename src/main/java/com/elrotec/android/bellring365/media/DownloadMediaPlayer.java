@@ -94,7 +94,7 @@ public class DownloadMediaPlayer {
 			mediaPlayer.start();
             if(callbackHandler!=null){
                 Message message = new Message();
-                message.what = 2;
+                message.what = PlayerState.SONG_PLAY_START;
                 callbackHandler.sendMessage(message);
             }
 
@@ -146,8 +146,9 @@ public class DownloadMediaPlayer {
                     downloadAudioIncrement(mediaUrl);
                 } catch (IOException e) {
                     LogUtil.e("Unable to initialize the MediaPlayer for fileUrl=" + mediaUrl + e);
-                    // The connection failed before the copy: message 1 closes what message 0 opened.
-                    Message.obtain(callbackHandler, 1).sendToTarget();
+                    // The connection failed before the copy: SONG_DOWNLOAD_END closes what
+                    // SONG_DOWNLOAD_START opened.
+                    Message.obtain(callbackHandler, PlayerState.SONG_DOWNLOAD_END).sendToTarget();
                     return;
                 }
             }
@@ -192,10 +193,8 @@ public class DownloadMediaPlayer {
     public void downloadAudioIncrement(String mediaUrl) throws IOException {
         LogUtil.d(TAG, "downloadAudioIncrement() - Request media url = "+mediaUrl);
 
-        // Message 0 tells the caller the download is starting. It is sent before the connection
-        // opens.
-        Message message = Message.obtain(callbackHandler, 0);
-        message.sendToTarget();
+        // Tells the caller the download is starting. It is sent before the connection opens.
+        Message.obtain(callbackHandler, PlayerState.SONG_DOWNLOAD_START).sendToTarget();
 
         URL url = new URL(mediaUrl);
         HttpURLConnection urlConnection;
@@ -250,9 +249,8 @@ public class DownloadMediaPlayer {
 			e.printStackTrace();
 			DialogUtils.closeDialog(progressDialog);
 		} finally {
-			// Sent from finally, so message 1 arrives whether the copy finished or failed.
-			message = Message.obtain(callbackHandler, 1);
-			message.sendToTarget();
+			// Sent from finally, so the end arrives whether the copy finished or failed.
+			Message.obtain(callbackHandler, PlayerState.SONG_DOWNLOAD_END).sendToTarget();
             inputStream.close();
         }
 		DialogUtils.closeDialog(progressDialog);
@@ -330,7 +328,7 @@ public class DownloadMediaPlayer {
 		DialogUtils.closeDialog(progressDialog);
         if (isCompleted && validateNotInterrupted()) {
         	Message msg = new Message();
-        	msg.what = 1;
+        	msg.what = PlayerState.SONG_DOWNLOAD_END;
 			callbackHandler.sendMessage(msg);
         } else {
             // Removes the partial file so isDownloadAudio does not report an interrupted download
@@ -401,7 +399,7 @@ public class DownloadMediaPlayer {
 					try {
 						startMediaPlayer();
 						Message msg = new Message();
-			        	msg.what = 2;
+			        	msg.what = PlayerState.SONG_PLAY_START;
 						callbackHandler.sendMessage(msg);
 					} catch (Exception e) {
 					} 
@@ -454,7 +452,7 @@ public class DownloadMediaPlayer {
             mediaPlayer = createMediaPlayer(saveFile);
             mediaPlayer.start();
             Message msg = new Message();
-            msg.what = 2;
+            msg.what = PlayerState.SONG_PLAY_START;
             callbackHandler.sendMessage(msg);
 
             initPlayProgressUpdater();
@@ -479,7 +477,7 @@ public class DownloadMediaPlayer {
         		setPlayedDuration();
         		if(callbackHandler!=null){
                     Message message = new Message();
-                    message.what = 3;
+                    message.what = PlayerState.SONG_PLAY_COMPLETE;
                     callbackHandler.sendMessage(message);
         		}
 
@@ -509,7 +507,7 @@ public class DownloadMediaPlayer {
                 setPlayedDuration();
                 if(callbackHandler!=null){
                     Message message = new Message();
-                    message.what = 3;
+                    message.what = PlayerState.SONG_PLAY_COMPLETE;
                     callbackHandler.sendMessage(message);
                 }
                 handler.postDelayed(playEndNotification, 1000);
