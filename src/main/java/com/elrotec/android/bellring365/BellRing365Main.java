@@ -41,6 +41,7 @@ import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.TedPermission;
 import com.elrotec.android.bellring365.bridge.AndroidBridge;
 import com.elrotec.android.bellring365.bridge.AndroidWebViewBridge;
+import com.elrotec.android.bellring365.data.ActivityCallbackType;
 import com.elrotec.android.bellring365.data.BellInfo;
 import com.elrotec.android.bellring365.data.MessageDataObject;
 import com.elrotec.android.bellring365.media.BellDownloader;
@@ -1128,7 +1129,7 @@ public class BellRing365Main extends Activity {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-				case 10001: // 무료벨 다운로드 스크립트 호출
+				case ActivityCallbackType.PERMISSION_CHECK_GO_ALL_FREE: // 무료벨 다운로드 스크립트 호출
 					MessageDataObject messageData = (MessageDataObject)msg.obj;
 					loadFuncName = "javascript:" + messageData.getJsName() + "(" + messageData.getBellId() + ",'" + messageData.getArg1() + "');";
 
@@ -1190,7 +1191,7 @@ public class BellRing365Main extends Activity {
 						LogUtil.e(loadFuncName);
 					}
 					break;
-				case 10000: // 다운로드 스크립트 호출
+				case ActivityCallbackType.PERMISSION_CHECK_GO_ALL: // 다운로드 스크립트 호출
 					MessageDataObject mmessageData = (MessageDataObject)msg.obj;
 					loadFuncName = "javascript:" + mmessageData.getJsName() + "();";
 
@@ -1250,7 +1251,7 @@ public class BellRing365Main extends Activity {
 						LogUtil.e(loadFuncName);
 					}
 					break;
-				case 40000: // URL 로드
+				case ActivityCallbackType.LOAD_URL: // URL 로드
 					webview.loadUrl((String)msg.obj);
 					break;
 			}

@@ -42,6 +42,7 @@ import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.TedPermission;
 import com.elrotec.android.bellring365.bridge.AndroidBridge;
 import com.elrotec.android.bellring365.bridge.AndroidWebViewBridge;
+import com.elrotec.android.bellring365.data.ActivityCallbackType;
 import com.elrotec.android.bellring365.data.BellInfo;
 import com.elrotec.android.bellring365.data.MessageDataObject;
 import com.elrotec.android.bellring365.media.BellDownloader;
@@ -646,7 +647,7 @@ public class BellRing365PaymentActivity extends Activity
         {
             switch(msg.what)
             {
-                case 10000:
+                case ActivityCallbackType.PERMISSION_CHECK_GO_ALL:
                     MessageDataObject dataObj = (MessageDataObject)msg.obj;
                     loadFuncName = "javascript:" + dataObj.getJsName() + "();";
                     
@@ -707,7 +708,7 @@ public class BellRing365PaymentActivity extends Activity
                 
                     break;
                     
-                case 10001:
+                case ActivityCallbackType.PERMISSION_CHECK_GO_ALL_FREE:
                     dataObj = (MessageDataObject)msg.obj;
                     loadFuncName = "javascript:" + dataObj.getJsName() + "(" + dataObj.getBellId() + ",'" + dataObj.getArg1() + "');";
 
@@ -769,7 +770,7 @@ public class BellRing365PaymentActivity extends Activity
                     break;
                 
                 //해당 어플리케이션 전용 웹페이지 이동
-                case 40000:
+                case ActivityCallbackType.LOAD_URL:
                     webview.loadUrl((String)msg.obj);
                     break;
             }

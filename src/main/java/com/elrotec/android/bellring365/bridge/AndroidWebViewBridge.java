@@ -177,7 +177,7 @@ public class AndroidWebViewBridge {
      */
     @JavascriptInterface
     public void getReadPermission(String jsName) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             MessageDataObject msgdata = new MessageDataObject();
             msgdata.setJsName(jsName);
 
@@ -198,7 +198,7 @@ public class AndroidWebViewBridge {
      */
     @JavascriptInterface
     public void getReadPermission(String jsName, String cidx, String bellFlg){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             MessageDataObject msgdata = new MessageDataObject();
             msgdata.setJsName(jsName);
             msgdata.setBellId(cidx);
