@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -1050,7 +1051,7 @@ public class BellRing365Main extends Activity {
 			case R.id.received_succeeded:
 				BellInfo bellInfo = (BellInfo)msg.obj;	
 				
-				BellUtils.setBellInPhoneNguy2k(BellRing365Main.this, bellInfo.getTitle(), bellInfo.getSavedFilePath(), 1);
+				BellUtils.setBellInPhoneNguy2k(BellRing365Main.this, bellInfo.getTitle(), bellInfo.getSavedFilePath(), RingtoneManager.TYPE_RINGTONE);
 				
 				previousUrlStack.clear();
 				previousUrlStack.add(mainUrl);
@@ -1093,11 +1094,11 @@ public class BellRing365Main extends Activity {
 				
 				// sec 값에 따라 설정 타입 결정
 				if(bellInfo.getSec().equals("100")){
-					BellUtils.setBellInPhoneNguy2k(BellRing365Main.this, bellInfo.getTitle(), bellInfo.getSavedFilePath(), 2);
+					BellUtils.setBellInPhoneNguy2k(BellRing365Main.this, bellInfo.getTitle(), bellInfo.getSavedFilePath(), RingtoneManager.TYPE_NOTIFICATION);
 				}
 				else
 				{
-					BellUtils.setBellInPhoneNguy2k(BellRing365Main.this, bellInfo.getTitle(), bellInfo.getSavedFilePath(), 1);				
+					BellUtils.setBellInPhoneNguy2k(BellRing365Main.this, bellInfo.getTitle(), bellInfo.getSavedFilePath(), RingtoneManager.TYPE_RINGTONE);				
 				}
 				
 				CircleProgressDialog.getInstance().closeDialog(); 

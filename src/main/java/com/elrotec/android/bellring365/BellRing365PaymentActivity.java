@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -804,9 +805,9 @@ public class BellRing365PaymentActivity extends Activity
                 case R.id.received_succeeded:
                     BellInfo bellInfo = (BellInfo)msg.obj;
                     if(bellInfo.getSec().equals("100"))
-                        BellUtils.setBellInPhoneNguy2k(BellRing365PaymentActivity.this, bellInfo.getTitle(), bellInfo.getSavedFilePath(), 2);
+                        BellUtils.setBellInPhoneNguy2k(BellRing365PaymentActivity.this, bellInfo.getTitle(), bellInfo.getSavedFilePath(), RingtoneManager.TYPE_NOTIFICATION);
                     else
-                        BellUtils.setBellInPhoneNguy2k(BellRing365PaymentActivity.this, bellInfo.getTitle(), bellInfo.getSavedFilePath(), 1);
+                        BellUtils.setBellInPhoneNguy2k(BellRing365PaymentActivity.this, bellInfo.getTitle(), bellInfo.getSavedFilePath(), RingtoneManager.TYPE_RINGTONE);
                     CircleProgressDialog.getInstance().closeDialog();
                     
                     Toast.makeText(BellRing365PaymentActivity.this, R.string.message_free_download_n_set_success, Toast.LENGTH_LONG).show();
@@ -838,7 +839,7 @@ public class BellRing365PaymentActivity extends Activity
 
                 case R.id.received_succeeded:
                     BellInfo bellInfo = (BellInfo)msg.obj;
-                    BellUtils.setBellInPhoneNguy2k(BellRing365PaymentActivity.this, bellInfo.getTitle(), bellInfo.getSavedFilePath(), 1);
+                    BellUtils.setBellInPhoneNguy2k(BellRing365PaymentActivity.this, bellInfo.getTitle(), bellInfo.getSavedFilePath(), RingtoneManager.TYPE_RINGTONE);
 
                     CircleProgressDialog.getInstance().closeDialog();
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -35,7 +36,7 @@ public class MediaFileManageActivity extends Activity {
      * Only onCreate sets this field. The tab buttons pass 1 or 2 straight to loadMediaFile and
      * leave it unchanged.
      */
-    public int mediaType = 1;   // 1:bell, 2:message notification ;
+    public int mediaType = RingtoneManager.TYPE_RINGTONE;   // 1:bell, 2:message notification ;
 
     private MediaFileAdapter mediaAdapter = null;
     private ListView mediaListView = null;
@@ -109,7 +110,7 @@ public class MediaFileManageActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_file_manage);
 
-        mediaType = 1; // 벨소리 리스트가 먼저 first
+        mediaType = RingtoneManager.TYPE_RINGTONE; // 벨소리 리스트가 먼저 first
         mediaFileManager = new MediaFileManager(this);
 
         bindUiEvent();
@@ -194,7 +195,7 @@ public class MediaFileManageActivity extends Activity {
                 mediaFileManagerHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ArrayList<MediaInfo> tList = loadMediaFile(1);
+                        ArrayList<MediaInfo> tList = loadMediaFile(RingtoneManager.TYPE_RINGTONE);
 
                         mediaInfos.addAll(tList);
 
@@ -239,7 +240,7 @@ public class MediaFileManageActivity extends Activity {
                     @Override
                     public void run() {
                         // Type 2 loads the message notification sounds.
-                        ArrayList<MediaInfo> tList = loadMediaFile(2);
+                        ArrayList<MediaInfo> tList = loadMediaFile(RingtoneManager.TYPE_NOTIFICATION);
 
                         mediaInfos.addAll(tList);
 

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -49,7 +50,7 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
      * Read later by setMediaFileList, which may run from onActivityResult after the settings
      * screen. That is why callMediaFileList stores it first.
      */
-    private int mediaType = 1;   // 1:벨소리, 2:알림음 ;
+    private int mediaType = RingtoneManager.TYPE_RINGTONE;   // 1:벨소리, 2:알림음 ;
 
     private SetupFragment setupFragment = null;
     private MediaFileManageFragment mediaFileManageFragment = null;
@@ -289,7 +290,7 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
         // Does nothing until the adapter has created the media page. ViewPager normally builds the
         // neighbouring page offscreen, so page 1 exists once page 0 is shown.
         if (mediaFileManageFragment != null) {
-            if (mediaType == 1) {
+            if (mediaType == RingtoneManager.TYPE_RINGTONE) {
                 txtTile.setText("벨소리 설정");
             } else {
                 txtTile.setText("문자알림음 설정");

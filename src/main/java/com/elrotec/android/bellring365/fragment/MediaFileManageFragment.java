@@ -154,7 +154,7 @@ public class MediaFileManageFragment extends Fragment {
 		mediaAdapter.clear();
 
 		// The empty-list message names the list's own type: 1 is ringtones, 2 notification sounds.
-		String mediaName = (mediaType == 1) ? "벨소리" : "알림음";
+		String mediaName = (mediaType == RingtoneManager.TYPE_RINGTONE) ? "벨소리" : "알림음";
 		noHaveMediaFileTextView.setText(getString(R.string.message_no_have_media_info, mediaName));
 
 		// Loading runs on the main thread 200 ms later, so the progress dialog shown above can be

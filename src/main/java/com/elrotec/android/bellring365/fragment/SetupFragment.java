@@ -1,6 +1,7 @@
 package com.elrotec.android.bellring365.fragment;
 
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,10 +74,10 @@ public class SetupFragment extends Fragment implements View.OnClickListener {
 		// The bell and notification rows differ only in the code passed to callMediaFileList: 1
 		// for bell, 2 for notification.
 		if (view.getId() == R.id.layout_bell_setup) {
-			((SetupActivity)getActivity()).callMediaFileList(1);
+			((SetupActivity)getActivity()).callMediaFileList(RingtoneManager.TYPE_RINGTONE);
 		}
 		else if (view.getId() == R.id.layout_noti_setup) {
-			((SetupActivity)getActivity()).callMediaFileList(2);
+			((SetupActivity)getActivity()).callMediaFileList(RingtoneManager.TYPE_NOTIFICATION);
 		}
 		else if (view.getId() == R.id.layout_use_agreement) {
 			// The extra key must match what BellRing365ToS reads. PrivacyFragmentDialog uses the

@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.IntentSender;
 import android.database.Cursor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -186,13 +187,13 @@ public class ScopedStorageUtil {
                 // Only types 1, 2 and 4 map to a folder; any other value leaves the relative path
                 // null.
                 switch (bellSettingType){
-                    case 1 : // 벨소리
+                    case RingtoneManager.TYPE_RINGTONE : // 벨소리
                         strRelativePath = Environment.DIRECTORY_RINGTONES + pushKey + File.separator;
                         break;
-                    case 2 : // 문자알림
+                    case RingtoneManager.TYPE_NOTIFICATION : // 문자알림
                         strRelativePath = Environment.DIRECTORY_NOTIFICATIONS + pushKey + File.separator;
                         break;
-                    case 4 : // 알람
+                    case RingtoneManager.TYPE_ALARM : // 알람
                         strRelativePath = Environment.DIRECTORY_ALARMS + pushKey + File.separator;
                         break;
                     default:
@@ -362,13 +363,13 @@ public class ScopedStorageUtil {
             // An unmapped type leaves the selection null, so every row of contentUri is returned
             // with no flag filter.
             switch (bellSettingType){
-                case 1 : // 벨소리
+                case RingtoneManager.TYPE_RINGTONE : // 벨소리
                     selection = MediaStore.Audio.Media.IS_RINGTONE + "=1";
                     break;
-                case 2 : // 문자알림
+                case RingtoneManager.TYPE_NOTIFICATION : // 문자알림
                     selection = MediaStore.Audio.Media.IS_NOTIFICATION + "=1";
                     break;
-                case 4 : // 알람
+                case RingtoneManager.TYPE_ALARM : // 알람
                     selection = MediaStore.Audio.Media.IS_ALARM + "=1";
                     break;
                 default:
@@ -465,7 +466,7 @@ public class ScopedStorageUtil {
         // For any applyCheckType other than 1, 2 or 4, no relative path and no ringtone,
         // notification or alarm flags are set before the insert.
         switch (applyCheckType){
-            case 1 : // 벨소리
+            case RingtoneManager.TYPE_RINGTONE : // 벨소리
                 // This is the same joined form that getMediaStoreBellFileUri queries, except
                 // without the trailing separator, which MediaStore adds to stored relative paths.
                 contentValues.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_RINGTONES + pushKey);
@@ -473,13 +474,13 @@ public class ScopedStorageUtil {
                 contentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
                 contentValues.put(MediaStore.Audio.Media.IS_ALARM, false);
                 break;
-            case 2 : // 문자알림
+            case RingtoneManager.TYPE_NOTIFICATION : // 문자알림
                 contentValues.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_NOTIFICATIONS + pushKey);
                 contentValues.put(MediaStore.Audio.Media.IS_RINGTONE, false);
                 contentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
                 contentValues.put(MediaStore.Audio.Media.IS_ALARM, false);
                 break;
-            case 4 : // 알람
+            case RingtoneManager.TYPE_ALARM : // 알람
                 contentValues.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_ALARMS + pushKey);
                 contentValues.put(MediaStore.Audio.Media.IS_RINGTONE, false);
                 contentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);

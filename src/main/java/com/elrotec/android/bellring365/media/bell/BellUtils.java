@@ -69,19 +69,19 @@ public class BellUtils {
 			
 			// A new row gets exactly one of the ringtone, notification and alarm flags.
 			switch(type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 				values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 				values.put(MediaStore.Audio.Media.IS_ALARM, false);
 				break;
 				
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
 				values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
 				values.put(MediaStore.Audio.Media.IS_ALARM, false);
 				break;
 				
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
 				values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 				values.put(MediaStore.Audio.Media.IS_ALARM, true);
@@ -107,15 +107,15 @@ public class BellUtils {
 			if(opt == 1)	values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 			
 			switch(type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 				break;
 				
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
 				break;
 				
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				values.put(MediaStore.Audio.Media.IS_ALARM, true);
 				break;
 			}
@@ -142,18 +142,18 @@ public class BellUtils {
 		
 		if(setAsDefault) {
 			switch(type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				//Default ringtone
 				RingtoneManager.setActualDefaultRingtoneUri(context,
 						RingtoneManager.TYPE_RINGTONE, newUri);
 				break;
 				
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				RingtoneManager.setActualDefaultRingtoneUri(context,
 						RingtoneManager.TYPE_NOTIFICATION, newUri);
 				break;
 				
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				RingtoneManager.setActualDefaultRingtoneUri(context,
 						RingtoneManager.TYPE_ALARM, newUri);
 				break;
@@ -241,19 +241,19 @@ public class BellUtils {
 			// The URI this returns is not used; the default is set to fileUri itself.
 			ScopedStorageUtil.getInstance(context).getMediaStoreFileContentUri(fileUri);
 			switch(type) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					LogUtil.d(TAG, "default ringtone : "+fileUri);
 					RingtoneManager.setActualDefaultRingtoneUri(context,
 							RingtoneManager.TYPE_RINGTONE, fileUri);
 					break;
 
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					LogUtil.d(TAG, "default notification : "+fileUri);
 					RingtoneManager.setActualDefaultRingtoneUri(context,
 							RingtoneManager.TYPE_NOTIFICATION, fileUri);
 					break;
 
-				case 4:
+				case RingtoneManager.TYPE_ALARM:
 					LogUtil.d(TAG, "default alarm : "+fileUri);
 					RingtoneManager.setActualDefaultRingtoneUri(context,
 							RingtoneManager.TYPE_ALARM, fileUri);
@@ -288,19 +288,19 @@ public class BellUtils {
 			player.release();
 
 			switch(type) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 					values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 					values.put(MediaStore.Audio.Media.IS_ALARM, false);
 					break;
 
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
 					values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
 					values.put(MediaStore.Audio.Media.IS_ALARM, false);
 					break;
 
-				case 4:
+				case RingtoneManager.TYPE_ALARM:
 					values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
 					values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 					values.put(MediaStore.Audio.Media.IS_ALARM, true);
@@ -349,19 +349,19 @@ public class BellUtils {
 			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,newUri));
 
 			switch(type) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					Log.d(TAG, "default ringtone : "+newUri);
 					RingtoneManager.setActualDefaultRingtoneUri(context,
 							RingtoneManager.TYPE_RINGTONE, newUri);
 					break;
 
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					Log.d(TAG, "default notification : "+newUri);
 					RingtoneManager.setActualDefaultRingtoneUri(context,
 							RingtoneManager.TYPE_NOTIFICATION, newUri);
 					break;
 
-				case 4:
+				case RingtoneManager.TYPE_ALARM:
 					Log.d(TAG, "default alarm : "+newUri);
 					RingtoneManager.setActualDefaultRingtoneUri(context,
 							RingtoneManager.TYPE_ALARM, newUri);
@@ -407,19 +407,19 @@ public class BellUtils {
 		player.release();
 
 		switch(type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 				values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 				values.put(MediaStore.Audio.Media.IS_ALARM, false);
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
 				values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
 				values.put(MediaStore.Audio.Media.IS_ALARM, false);
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
 				values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 				values.put(MediaStore.Audio.Media.IS_ALARM, true);
@@ -465,19 +465,19 @@ public class BellUtils {
 
 		if( defaultSetting ){
 			switch(type) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					Log.d(TAG, "default ringtone : "+newUri);
 					RingtoneManager.setActualDefaultRingtoneUri(context,
 							RingtoneManager.TYPE_RINGTONE, newUri);
 					break;
 
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					Log.d(TAG, "default notification : "+newUri);
 					RingtoneManager.setActualDefaultRingtoneUri(context,
 							RingtoneManager.TYPE_NOTIFICATION, newUri);
 					break;
 
-				case 4:
+				case RingtoneManager.TYPE_ALARM:
 					Log.d(TAG, "default alarm : "+newUri);
 					RingtoneManager.setActualDefaultRingtoneUri(context,
 							RingtoneManager.TYPE_ALARM, newUri);
