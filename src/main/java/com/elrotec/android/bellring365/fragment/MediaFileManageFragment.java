@@ -148,8 +148,8 @@ public class MediaFileManageFragment extends Fragment {
 	 */
 	public void setList(final int mediaType) {
 		// Requires an attached activity and a finished onCreateView, because the adapter and views
-		// are used below. Dialog id 0 must match dismissDialog(0) in LOADING_END.
-		getActivity().showDialog(0);
+		// are used below. The dialog id must match dismissDialog in LOADING_END.
+		getActivity().showDialog(SetupActivity.PROGRESS_DIALOG);
 
 		mediaAdapter.clear();
 
@@ -205,13 +205,13 @@ public class MediaFileManageFragment extends Fragment {
 						noHaveMediaFileTextView.setVisibility(View.VISIBLE);
 						mediaListView.setVisibility(View.GONE);
 					}
-					// This pairs with showDialog(0). Activity.dismissDialog throws
-					// IllegalArgumentException if id 0 was never shown.
-					getActivity().dismissDialog(0);
+					// This pairs with showDialog. Activity.dismissDialog throws
+					// IllegalArgumentException if the id was never shown.
+					getActivity().dismissDialog(SetupActivity.PROGRESS_DIALOG);
 					break;
 				case MEDIA_INFO_UPDATE_START:
 					// Only LOADING_END dismisses the dialog shown here.
-					getActivity().showDialog(0);
+					getActivity().showDialog(SetupActivity.PROGRESS_DIALOG);
 					break;
 				default:
 					break;
@@ -281,8 +281,7 @@ public class MediaFileManageFragment extends Fragment {
 							getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(deleteFile)));
 						} else {
 							message = String.format("'%s'을 삭제하지 못했습니다. 관리자에게 문의해주시기 바랍니다.", info.getTitle());
-							// A duration of 0 equals Toast.LENGTH_SHORT.
-							Toast.makeText(getActivity(), message, 0).show();
+							Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 						}
 
 						DialogUtils.showDialog(getActivity(), getActivity().getString(R.string.label_notification), message, getActivity().getString(R.string.label_confirm));

@@ -2,6 +2,7 @@ package com.elrotec.android.bellring365.fragment;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -81,8 +82,8 @@ public class PrivacyFragmentDialog extends DialogFragment implements View.OnClic
         // requestFeature must run before the dialog's content view is set. DialogFragment sets
         // that content after onCreateView returns, and a later call would throw.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        // Color 0 is fully transparent, so only the inflated layout is drawn.
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent background, so only the inflated layout is drawn.
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         return view;
     }
