@@ -42,7 +42,7 @@ public class BellRing365Choice extends Activity {
             @Override
             public void onClick(View v) {
                 //update intro prefer
-                BellRing365Intro.setPreferenceUpdateAlertDate(BellRing365Choice.this);
+                BellRing365Intro.setPreferenceAgreePolicy(BellRing365Choice.this);
 
                 //call BellRing365Main then finish()
                 Intent intent = new Intent(BellRing365Choice.this, BellRing365Main.class);

@@ -31,7 +31,7 @@ public class BellRing365Intro extends AppCompatActivity {
 
     private void IntroInit() {
         //약관 동의 유무 확인
-        String introChkeck = getPreferenceUpdateAlertDate(BellRing365Intro.this);
+        String introChkeck = getPreferenceAgreePolicy(BellRing365Intro.this);
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -66,14 +66,14 @@ public class BellRing365Intro extends AppCompatActivity {
         label_market_version.setText("v"+(AndroidUtil.getPackageVersion(this)));
     }
 
-    public static String getPreferenceUpdateAlertDate(Context context) {
+    public static String getPreferenceAgreePolicy(Context context) {
         SharedPreferences pref = context.getSharedPreferences("INTRO_CHECK", context.MODE_PRIVATE);
         String agree_pol = pref.getString("AGREE_POL", "");
 
         return agree_pol;
     }
 
-    public static void setPreferenceUpdateAlertDate(Context context) {
+    public static void setPreferenceAgreePolicy(Context context) {
         SharedPreferences pref = context.getSharedPreferences("INTRO_CHECK", context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 

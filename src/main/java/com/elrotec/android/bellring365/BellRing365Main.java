@@ -139,9 +139,9 @@ public class BellRing365Main extends Activity {
  			webview.loadUrl(mainUrl); 			
  		}else if(webViewStartUrl.startsWith("BellRing365:")) {
 			Uri passedUri = Uri.parse(webViewStartUrl);
-			String param1 = passedUri.getQueryParameter("url");
-			if (isServiceUrl(param1)) {
-				webview.loadUrl(param1);
+			String urlParam = passedUri.getQueryParameter("url");
+			if (isServiceUrl(urlParam)) {
+				webview.loadUrl(urlParam);
 			} else {
 				webview.loadUrl(mainUrl);
 			}
@@ -925,12 +925,12 @@ public class BellRing365Main extends Activity {
 	// 이전 URL 기록에 저장할 도메인의 URL 인지 확인
 		private boolean isSaveDomain(String url) {
 
-			Iterator<String>  urlIterator = notPassDomain.iterator();
-			while ( urlIterator.hasNext() ){
-				String ignoreUrl = urlIterator.next();
-				if(url.contains(ignoreUrl)){
+			Iterator<String>  domainIterator = notPassDomain.iterator();
+			while ( domainIterator.hasNext() ){
+				String domain = domainIterator.next();
+				if(url.contains(domain)){
 					
-					LogUtil.e("벨365도메인만 저장"+ ignoreUrl);
+					LogUtil.e("벨365도메인만 저장"+ domain);
 					return true;
 				}
 			}
@@ -973,30 +973,30 @@ public class BellRing365Main extends Activity {
 			  isTouchBackHardKey = false;	  
 		else  if(keyCode == KeyEvent.KEYCODE_BACK)
 		{          
-			 int nDesIndex = previousUrlStack.size();
+			 int urlStackSize = previousUrlStack.size();
 			
-			 LogUtil.d("하드웨어 '뒤로' 키 누름 size = " + nDesIndex);
+			 LogUtil.d("하드웨어 '뒤로' 키 누름 size = " + urlStackSize);
 				 
 			//웹 초기화면에서 브라우저 종료
 			if(!errorPageUri.equalsIgnoreCase(webview.getOriginalUrl()) &&
-					nDesIndex > 1) {	
+					urlStackSize > 1) {	
 				 //네크워크 연결 실패시 에러 페이지로 한번만 들어가기 위해서 제외처리
 				  
 				  if(!previousUrlStack.isEmpty())
 				  {
 					  if(previousUrlStack.get(previousUrlStack.size() - 1).equals(lastFinishedUrl))
 				 	  { 
-							 previousUrlStack.remove(nDesIndex - 1);
+							 previousUrlStack.remove(urlStackSize - 1);
 							 LogUtil.e("lastUrl==" + lastFinishedUrl.toString());
 				 	  }
 				  }
 				  
 				  // remove 를 했을 path 위치가 변한다.
-				  nDesIndex = previousUrlStack.size();
-				  LogUtil.i("change last position onBackPressed" + nDesIndex);
-				  LogUtil.e("AAAAAAAAAAAAAAAAAAAAAAAAAAAA"+previousUrlStack.get(nDesIndex - 1).toString() );
-			      webview.loadUrl(previousUrlStack.get(nDesIndex - 1));
-				  previousUrlStack.remove(nDesIndex - 1);
+				  urlStackSize = previousUrlStack.size();
+				  LogUtil.i("change last position onBackPressed" + urlStackSize);
+				  LogUtil.e("AAAAAAAAAAAAAAAAAAAAAAAAAAAA"+previousUrlStack.get(urlStackSize - 1).toString() );
+			      webview.loadUrl(previousUrlStack.get(urlStackSize - 1));
+				  previousUrlStack.remove(urlStackSize - 1);
 					  
 				  return true;
 			  }
@@ -1131,8 +1131,8 @@ public class BellRing365Main extends Activity {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 				case ActivityCallbackType.PERMISSION_CHECK_GO_ALL_FREE: // 무료벨 다운로드 스크립트 호출
-					MessageDataObject messageData = (MessageDataObject)msg.obj;
-					loadFuncName = "javascript:" + messageData.getJsName() + "(" + messageData.getBellId() + ",'" + messageData.getArg1() + "');";
+					MessageDataObject messageDataDownloadBell = (MessageDataObject)msg.obj;
+					loadFuncName = "javascript:" + messageDataDownloadBell.getJsName() + "(" + messageDataDownloadBell.getBellId() + ",'" + messageDataDownloadBell.getArg1() + "');";
 
 					PermissionListener permissionlistenerDownloadBell = new PermissionListener() {
 						@Override
@@ -1193,8 +1193,8 @@ public class BellRing365Main extends Activity {
 					}
 					break;
 				case ActivityCallbackType.PERMISSION_CHECK_GO_ALL: // 다운로드 스크립트 호출
-					MessageDataObject mmessageData = (MessageDataObject)msg.obj;
-					loadFuncName = "javascript:" + mmessageData.getJsName() + "();";
+					MessageDataObject messageData = (MessageDataObject)msg.obj;
+					loadFuncName = "javascript:" + messageData.getJsName() + "();";
 
 					PermissionListener permissionlistener = new PermissionListener() {
 						@Override

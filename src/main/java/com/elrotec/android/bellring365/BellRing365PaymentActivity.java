@@ -453,13 +453,13 @@ public class BellRing365PaymentActivity extends Activity
             private void handleBellDownload(String url) throws URISyntaxException
             {
                 URI uri = new URI(url);
-                Hashtable<String, String> workOrder = new Hashtable<>();
+                Hashtable<String, String> queryTable = new Hashtable<>();
                 try
                 {
                     List<NameValuePair> params = URLEncodedUtils.parse(new URI(url), "UTF-8");
                     for (NameValuePair param : params)
                     {
-                        workOrder.put(param.getName().toLowerCase(), param.getValue());
+                        queryTable.put(param.getName().toLowerCase(), param.getValue());
                     }
                 }
                 catch (URISyntaxException e)
@@ -475,13 +475,13 @@ public class BellRing365PaymentActivity extends Activity
                     return;
                 }
 
-                if(!workOrder.containsKey(getString(R.string.key_bell_id)))
+                if(!queryTable.containsKey(getString(R.string.key_bell_id)))
                 {
                     CircleProgressDialog.getInstance().closeDialog();
                     Toast.makeText(BellRing365PaymentActivity.this, R.string.message_unknown_bell_id, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                else if(!workOrder.containsKey(getString(R.string.key_bell_sec)))
+                else if(!queryTable.containsKey(getString(R.string.key_bell_sec)))
                 {
                     CircleProgressDialog.getInstance().closeDialog();
                     Toast.makeText(BellRing365PaymentActivity.this, R.string.message_unknown_bell_sec, Toast.LENGTH_SHORT).show();
@@ -489,10 +489,10 @@ public class BellRing365PaymentActivity extends Activity
                 }
 
                 BellInfo downloadBell = new BellInfo();
-                downloadBell.setBellId(workOrder.get(getString(R.string.key_bell_id)));
-                downloadBell.setTitle(workOrder.get(getString(R.string.key_title)));
-                downloadBell.setSec(workOrder.get(getString(R.string.key_bell_sec)));
-                downloadBell.setCidx(workOrder.get(getString(R.string.key_bell_cidx)));
+                downloadBell.setBellId(queryTable.get(getString(R.string.key_bell_id)));
+                downloadBell.setTitle(queryTable.get(getString(R.string.key_title)));
+                downloadBell.setSec(queryTable.get(getString(R.string.key_bell_sec)));
+                downloadBell.setCidx(queryTable.get(getString(R.string.key_bell_cidx)));
                 downloadBell.setDownloadUrl("https://" + uri.getHost() + uri.getPath());
                 BellDownloader.getInstance().startDownload(BellRing365PaymentActivity.this, bellDownloadHandler, downloadBell);
             }
@@ -500,13 +500,13 @@ public class BellRing365PaymentActivity extends Activity
             private void handleFreeDownload(String url) throws URISyntaxException
             {
                 URI uri = new URI(url);
-                Hashtable<String, String> workOrder = new Hashtable<>();
+                Hashtable<String, String> queryTable = new Hashtable<>();
                 try
                 {
                     List<NameValuePair> params = URLEncodedUtils.parse(new URI(url), "UTF-8");
                     for (NameValuePair param : params)
                     {
-                        workOrder.put(param.getName().toLowerCase(), param.getValue());
+                        queryTable.put(param.getName().toLowerCase(), param.getValue());
                     }
                 }
                 catch (URISyntaxException e)
@@ -516,13 +516,13 @@ public class BellRing365PaymentActivity extends Activity
                     return;
                 }
 
-                if(!workOrder.containsKey(getString(R.string.key_bell_id)))
+                if(!queryTable.containsKey(getString(R.string.key_bell_id)))
                 {
                     CircleProgressDialog.getInstance().closeDialog();
                     Toast.makeText(BellRing365PaymentActivity.this, R.string.message_unknown_bell_id, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                else if(!workOrder.containsKey(getString(R.string.key_bell_sec)))
+                else if(!queryTable.containsKey(getString(R.string.key_bell_sec)))
                 {
                     CircleProgressDialog.getInstance().closeDialog();
                     Toast.makeText(BellRing365PaymentActivity.this, R.string.message_unknown_bell_sec, Toast.LENGTH_SHORT).show();
@@ -530,9 +530,9 @@ public class BellRing365PaymentActivity extends Activity
                 }
 
                 BellInfo downloadBell = new BellInfo();
-                downloadBell.setBellId(workOrder.get(getString(R.string.key_bell_id)));
-                downloadBell.setTitle(workOrder.get(getString(R.string.key_title)));
-                downloadBell.setSec(workOrder.get(getString(R.string.key_bell_sec)));
+                downloadBell.setBellId(queryTable.get(getString(R.string.key_bell_id)));
+                downloadBell.setTitle(queryTable.get(getString(R.string.key_title)));
+                downloadBell.setSec(queryTable.get(getString(R.string.key_bell_sec)));
                 downloadBell.setDownloadUrl("https://" + uri.getHost() + uri.getPath());
                 BellDownloader.getInstance().startDownload(BellRing365PaymentActivity.this, freeDownloadHandler, downloadBell);
             }
@@ -713,7 +713,7 @@ public class BellRing365PaymentActivity extends Activity
                     dataObj = (MessageDataObject)msg.obj;
                     loadFuncName = "javascript:" + dataObj.getJsName() + "(" + dataObj.getBellId() + ",'" + dataObj.getArg1() + "');";
 
-                    PermissionListener permissionListenerTen = new PermissionListener() {
+                    PermissionListener permissionListenerDownloadBell = new PermissionListener() {
                         @Override
                         public void onPermissionGranted() {
                             LogUtil.d("Permission onPermissionGranted");
@@ -744,7 +744,7 @@ public class BellRing365PaymentActivity extends Activity
                                 && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED) {
 
                             new TedPermission(BellRing365PaymentActivity.this)
-                                    .setPermissionListener(permissionListenerTen)
+                                    .setPermissionListener(permissionListenerDownloadBell)
                                     .setDeniedMessage(getString(R.string.message_permission_denied_storage_n_phone_state))
                                     .setPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                     .check();
@@ -753,13 +753,13 @@ public class BellRing365PaymentActivity extends Activity
                                 && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED) {
 
                             new TedPermission(BellRing365PaymentActivity.this)
-                                    .setPermissionListener(permissionListenerTen)
+                                    .setPermissionListener(permissionListenerDownloadBell)
                                     .setDeniedMessage(getString(R.string.message_permission_denied_phone_state))
                                     .setPermissions(Manifest.permission.READ_PHONE_STATE)
                                     .check();
                         } else {
                             new TedPermission(BellRing365PaymentActivity.this)
-                                    .setPermissionListener(permissionListenerTen)
+                                    .setPermissionListener(permissionListenerDownloadBell)
                                     .setDeniedMessage(getString(R.string.message_permission_denied_storage))
                                     .setPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                     .check();

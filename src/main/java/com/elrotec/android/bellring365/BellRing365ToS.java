@@ -43,8 +43,8 @@ public class BellRing365ToS extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String stringExtra = getIntent().getStringExtra(INTENT_WEB_MOVE_URL);
-        String movementUrl = TextUtils.isEmpty(stringExtra) ? getString ( R.string.use_agree_url ) : stringExtra ;
+        String extraUrl = getIntent().getStringExtra(INTENT_WEB_MOVE_URL);
+        String movementUrl = TextUtils.isEmpty(extraUrl) ? getString ( R.string.use_agree_url ) : extraUrl ;
 
         setContentView(R.layout.activity_tos);
 

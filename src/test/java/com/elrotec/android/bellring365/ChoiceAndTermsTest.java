@@ -59,7 +59,7 @@ public class ChoiceAndTermsTest {
 
         assertFalse(a.isFinishing());
         a.findViewById(R.id.go_main_btn).performClick();
-        assertEquals("CHECK", BellRing365Intro.getPreferenceUpdateAlertDate(a));
+        assertEquals("CHECK", BellRing365Intro.getPreferenceAgreePolicy(a));
         assertEquals(BellRing365Main.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
     }
@@ -72,7 +72,7 @@ public class ChoiceAndTermsTest {
         assertFalse(a.isFinishing());
         pressBack(a);
         assertTrue(a.isFinishing());
-        assertEquals("", BellRing365Intro.getPreferenceUpdateAlertDate(a));
+        assertEquals("", BellRing365Intro.getPreferenceAgreePolicy(a));
     }
 
     @Test
