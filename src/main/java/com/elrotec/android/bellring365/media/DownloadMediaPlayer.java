@@ -372,8 +372,8 @@ public class DownloadMediaPlayer {
                         e.printStackTrace();
                     }
                 }
-            }catch (IllegalStateException i){
-                i.printStackTrace();
+            }catch (IllegalStateException e){
+                e.printStackTrace();
             }
 
             mediaPlayer.release();
@@ -473,7 +473,7 @@ public class DownloadMediaPlayer {
         MediaPlayer mPlayer = new MediaPlayer();
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
         	@Override
-            public void onCompletion(MediaPlayer arg0) {
+            public void onCompletion(MediaPlayer mp) {
         		setPlayedDuration();
         		if(callbackHandler!=null){
                     Message message = new Message();
@@ -502,7 +502,7 @@ public class DownloadMediaPlayer {
     private MediaPlayer createMediaPlayerScopedStorage(String mediaUrl) throws IOException {
         MediaPlayer mPlayer = new MediaPlayer();
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            public void onCompletion(MediaPlayer arg0) {
+            public void onCompletion(MediaPlayer mp) {
                 LogUtil.d("DEBUG", "Play End Message Send");
                 setPlayedDuration();
                 if(callbackHandler!=null){
@@ -586,11 +586,11 @@ public class DownloadMediaPlayer {
      * "02:05". Anything up to 1000 gives "00:00". Minutes are not capped, so 3600000 gives
      * "60:00".
      */
-    public static String getSongDurationTime(long seconds){
-        if(seconds <= 1000) {
+    public static String getSongDurationTime(long millis){
+        if(millis <= 1000) {
             return "00:00";
         }
-        long totalSecs = seconds / 1000;
+        long totalSecs = millis / 1000;
 
         // Prepending 0 to minutes if it is one digit
         String minutesString = String.format("%02d", totalSecs / 60);
@@ -658,8 +658,8 @@ public class DownloadMediaPlayer {
         			textPlayed.setText(carrentTime);	
         		}
         		
-        	}catch (IllegalStateException i){
-        		i.printStackTrace();
+        	}catch (IllegalStateException e){
+        		e.printStackTrace();
         	}
         }
     };
@@ -672,7 +672,7 @@ public class DownloadMediaPlayer {
     	try{
     		currentPosition = mediaPlayer.getCurrentPosition();
     		progressBar.setProgress(currentPosition);
-    	}catch (IllegalStateException i){
+    	}catch (IllegalStateException e){
     	}
     	fireDataPlayingUpdate();
     }
@@ -751,7 +751,7 @@ public class DownloadMediaPlayer {
                 if ( mediaPlayer.isPlaying() ) {
                     mediaPlayer.pause();
                 }
-            }catch (IllegalStateException i){
+            }catch (IllegalStateException e){
             }
 		}
 	}
@@ -759,7 +759,7 @@ public class DownloadMediaPlayer {
 		if( mediaPlayer != null ) {
             try{
                 mediaPlayer.start();
-            }catch (IllegalStateException i){
+            }catch (IllegalStateException e){
             }
 			startPlayProgressUpdater();
 			fireDataPlayingUpdate();

@@ -105,13 +105,13 @@ public class ScopedStorageUtil {
 
             // getColumnIndexOrThrow throws when a column is missing, so mediaStoreUri must be a
             // collection that has the audio flag columns, such as the audio collection.
-            int isRingtone =
+            int isRingtoneColumn =
                     cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_RINGTONE);
-            int isNotification =
+            int isNotificationColumn =
                     cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_NOTIFICATION);
-            int isAlarm =
+            int isAlarmColumn =
                     cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_ALARM);
-            int isMusic =
+            int isMusicColumn =
                     cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_MUSIC);
 
             // Get the values of the columns for a given row.
@@ -121,8 +121,8 @@ public class ScopedStorageUtil {
             String strFilePath = cursor.getString(filePathColumn);
 
             LogUtil.d("getMediaStoreFileContentUri id = " + id + ", displayName = " + displayName + ", size = " + size +
-                    ", filePath =" + strFilePath + ", isRingtone =" + cursor.getInt(isRingtone) + ", isNotification = " +
-                    cursor.getInt(isNotification) + ", isAlarm = " + cursor.getInt(isAlarm) + ", isMusic = " + cursor.getInt(isMusic)
+                    ", filePath =" + strFilePath + ", isRingtone =" + cursor.getInt(isRingtoneColumn) + ", isNotification = " +
+                    cursor.getInt(isNotificationColumn) + ", isAlarm = " + cursor.getInt(isAlarmColumn) + ", isMusic = " + cursor.getInt(isMusicColumn)
                     + ", strPathUri = " + Uri.withAppendedPath(mediaStoreUri, String.valueOf(id)));
         }
         cursor.close();
@@ -234,10 +234,10 @@ public class ScopedStorageUtil {
                 // DATE_TAKEN is read as milliseconds here and is used only for logging.
                 Date dateTaken = new Date(cursor.getLong(dateTakenColumn));
                 String displayName = cursor.getString(displayNameColumn);
-                String strRelativePath2 = cursor.getString(relativePathColumn);
+                String storedRelativePath = cursor.getString(relativePathColumn);
 
                 LogUtil.d("getMediaStoreBellFileUri id = " + id + ", dateTaken =" + dateTaken +
-                        ", displayName = " + displayName + ", strRelativePath = " + strRelativePath2);
+                        ", displayName = " + displayName + ", strRelativePath = " + storedRelativePath);
 
                 // The item URI is the collection URI with the row id appended, for example the
                 // audio collection followed by "/3891".
@@ -306,11 +306,11 @@ public class ScopedStorageUtil {
                     String displayName = cursor.getString(displayNameColumn);
                     long size = cursor.getLong(sizeColumn);
                     Date dateAdded = new Date(cursor.getLong(dateAddedColumn)*1000L); // date_added 는 초 단위라 1000 곱해 줘야함
-                    String strRelativePath2 = cursor.getString(relativePathColumn);
+                    String storedRelativePath = cursor.getString(relativePathColumn);
 
                     Uri contentUri = Uri.withAppendedPath(mediaStoreUri, String.valueOf(id));
                     LogUtil.d("id = " + id + ", displayName = " + displayName + ", size = " + size +  ", dateAdd =" + dateAdded +
-                            ", strRelativePath = " + strRelativePath2);
+                            ", strRelativePath = " + storedRelativePath);
 
                     MediaInfo info = new MediaInfo();
                     info.setTitle(displayName);
@@ -391,28 +391,28 @@ public class ScopedStorageUtil {
                             cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.SIZE);
                     int relativePathColumn =
                             cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.RELATIVE_PATH);
-                    int isRingtone =
+                    int isRingtoneColumn =
                             cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_RINGTONE);
-                    int isNotification =
+                    int isNotificationColumn =
                             cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_NOTIFICATION);
-                    int isAlarm =
+                    int isAlarmColumn =
                             cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_ALARM);
-                    int isMusic =
+                    int isMusicColumn =
                             cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_MUSIC);
 
                     // Get the values of the columns for a given row.
                     long mediaId = cursor.getLong(idColumn);
                     String displayName = cursor.getString(displayNameColumn);
                     long size = cursor.getLong(sizeColumn);
-                    String strRelativePath2 = cursor.getString(relativePathColumn);
+                    String storedRelativePath = cursor.getString(relativePathColumn);
 
                     // Item URIs are built from the contentUri passed in, so they point into
                     // whichever collection the caller queried.
                     Uri contentMediaUri = Uri.withAppendedPath(contentUri, String.valueOf(mediaId));
 
                     LogUtil.d("id = " + mediaId + ", displayName = " + displayName + ", size = " + size +
-                            ", filePath =" + strRelativePath2 + ", isRingtone =" + cursor.getInt(isRingtone) + ", isNotification = " +
-                            cursor.getInt(isNotification) + ", isAlarm = " + cursor.getInt(isAlarm) + ", isMusic = " + cursor.getInt(isMusic)
+                            ", filePath =" + storedRelativePath + ", isRingtone =" + cursor.getInt(isRingtoneColumn) + ", isNotification = " +
+                            cursor.getInt(isNotificationColumn) + ", isAlarm = " + cursor.getInt(isAlarmColumn) + ", isMusic = " + cursor.getInt(isMusicColumn)
                             + ", strPathUri = " + contentMediaUri);
 
                     MediaInfo info = new MediaInfo();
@@ -423,9 +423,9 @@ public class ScopedStorageUtil {
                     info.setFileSize(String.format("%,dk", size / 1024));
                     info.setPath(contentMediaUri.toString());  //contentUri
                     info.setUri(contentMediaUri.toString());
-                    info.setIsRingtone(cursor.getInt(isRingtone));
-                    info.setIsNotification(cursor.getInt(isNotification));
-                    info.setIsAlarm(cursor.getInt(isAlarm));
+                    info.setIsRingtone(cursor.getInt(isRingtoneColumn));
+                    info.setIsNotification(cursor.getInt(isNotificationColumn));
+                    info.setIsAlarm(cursor.getInt(isAlarmColumn));
                     arrMediaItem.add(info);
 
                 }
@@ -441,14 +441,14 @@ public class ScopedStorageUtil {
 
     /**
      * MediaStore 에 신규 파일을 저장한다.
-     * @param applyCheckType : 1 : 벨소리 :  2 : 문자알림 :  4 : 알람
+     * @param bellSettingType : 1 : 벨소리 :  2 : 문자알림 :  4 : 알람
      * @param pushKey :
      * @param fileName :
      * @param mediaInputStream :
      * @param size :
      * @return
      */
-    public Uri saveMediaStoreFileBell(int applyCheckType, String pushKey, String fileName, InputStream mediaInputStream, int size) {
+    public Uri saveMediaStoreFileBell(int bellSettingType, String pushKey, String fileName, InputStream mediaInputStream, int size) {
         LogUtil.d("saveMediaStoreFileBell fileName = " + fileName);
         Uri item = null;
 
@@ -462,10 +462,10 @@ public class ScopedStorageUtil {
         // written, and it is cleared only after a successful copy.
         contentValues.put(MediaStore.Audio.Media.IS_PENDING, 1);
 
-        LogUtil.d("saveMediaStoreFileBell bellSettingType = " + applyCheckType);
-        // For any applyCheckType other than 1, 2 or 4, no relative path and no ringtone,
+        LogUtil.d("saveMediaStoreFileBell bellSettingType = " + bellSettingType);
+        // For any bellSettingType other than 1, 2 or 4, no relative path and no ringtone,
         // notification or alarm flags are set before the insert.
-        switch (applyCheckType){
+        switch (bellSettingType){
             case RingtoneManager.TYPE_RINGTONE : // 벨소리
                 // This is the same joined form that getMediaStoreBellFileUri queries, except
                 // without the trailing separator, which MediaStore adds to stored relative paths.
@@ -500,10 +500,10 @@ public class ScopedStorageUtil {
         try {
             // The file is opened in "w" mode with no cancellation signal, and the data is copied
             // in 1 KB chunks until read returns -1.
-            ParcelFileDescriptor pdf = resolver.openFileDescriptor(item, "w", null);
+            ParcelFileDescriptor pfd = resolver.openFileDescriptor(item, "w", null);
 
-            if (pdf != null) {
-                FileOutputStream fileOutputStream = new FileOutputStream(pdf.getFileDescriptor());
+            if (pfd != null) {
+                FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
                 try {
                     byte[] buffer = new byte[1024];
                     int len;
@@ -512,7 +512,7 @@ public class ScopedStorageUtil {
                     }
                 } finally {
                     fileOutputStream.close();
-                    pdf.close();
+                    pfd.close();
                 }
             }
             // The caller's input stream is closed here after a complete copy, so callers must not
@@ -626,12 +626,12 @@ public class ScopedStorageUtil {
             Uri uri = getMediaStoreMp3FileUri(pushKey, fileName);
             if ( uri != null ){
                 ParcelFileDescriptor pfd=context.getContentResolver().openFileDescriptor(uri, "r");
-                FileInputStream f = new FileInputStream(pfd.getFileDescriptor());
+                FileInputStream fileInputStream = new FileInputStream(pfd.getFileDescriptor());
                 // The size comes from the open file descriptor, which is the actual byte length
                 // rather than the MediaStore SIZE column. It stays 0 when no file is found or an
                 // error occurs.
-                size = f.getChannel().size();
-                f.close();
+                size = fileInputStream.getChannel().size();
+                fileInputStream.close();
                 pfd.close();
             }
 

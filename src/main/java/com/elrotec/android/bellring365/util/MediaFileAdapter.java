@@ -91,13 +91,13 @@ public class MediaFileAdapter extends ArrayAdapter<MediaInfo> {
 		
 		final MediaInfo mediaInfo = mediaInfos.get(position);
 		
-		TextView t1 = (TextView) convertView.findViewById(R.id.media_order_number);
+		TextView orderNumberText = (TextView) convertView.findViewById(R.id.media_order_number);
 		// Numbering is 1-based: position 0 shows "1".
-		t1.setText(Integer.toString(position+1));
+		orderNumberText.setText(Integer.toString(position+1));
 		LogUtil.d("Integer.toString(position+1) = " + Integer.toString(position+1));
 		
-		TextView t2 = (TextView) convertView.findViewById(R.id.ringtone_title);
-		t2.setText(mediaInfo.getTitle());
+		TextView titleText = (TextView) convertView.findViewById(R.id.ringtone_title);
+		titleText.setText(mediaInfo.getTitle());
 		
 		// Set on every call, because a recycled row would otherwise keep the previous row's
 		// MediaInfo.

@@ -30,7 +30,7 @@ public class MediaFileManager {
 	 * External-storage entries come first, then internal ones. A null result from either source is
 	 * skipped rather than added.
 	 */
-	public ArrayList<MediaInfo> getMediaFileInfos(int requestCode){
+	public ArrayList<MediaInfo> getMediaFileInfos(int mediaType){
 		
 		RingtoneManager ringtoneManager = new RingtoneManager(context);
 		Cursor cursor = ringtoneManager.getCursor();
@@ -51,12 +51,12 @@ public class MediaFileManager {
 		Uri contentUriExternal = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		Uri contentUriInternal = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
 		
-		ArrayList<MediaInfo> mediaInfoExternals = loadMediaInfos(requestCode, contentUriExternal);
+		ArrayList<MediaInfo> mediaInfoExternals = loadMediaInfos(mediaType, contentUriExternal);
 		if(mediaInfoExternals != null){
 			mediaInfoAll.addAll(mediaInfoExternals);
 		}
 	
-		ArrayList<MediaInfo> mediaInfoInternals = loadMediaInfos(requestCode, contentUriInternal);
+		ArrayList<MediaInfo> mediaInfoInternals = loadMediaInfos(mediaType, contentUriInternal);
 		if(mediaInfoInternals != null){
 			mediaInfoAll.addAll(mediaInfoInternals);
 		}
@@ -65,24 +65,24 @@ public class MediaFileManager {
 	}
 	
 	
-	private ArrayList<MediaInfo> loadMediaInfos(int requestCode, Uri contentUri){
+	private ArrayList<MediaInfo> loadMediaInfos(int mediaType, Uri contentUri){
 		
 		ArrayList<MediaInfo> mediaInfos = new ArrayList<>();
 		
 		// Outside scoped-storage mode, MediaStore is queried directly. Otherwise the lookup is
-		// delegated for the same requestCode and content URI.
+		// delegated for the same mediaType and content URI.
 		if(false == BellRing365App.isScopedStorageMode()){
 			
 			// 파일 필터링
 			String selection;
 			
-			// requestCode is matched against RingtoneManager TYPE_* constants. Any other value
+			// mediaType is matched against RingtoneManager TYPE_* constants. Any other value
 			// leaves selection null, so every audio row is returned.
-			if(requestCode == RingtoneManager.TYPE_RINGTONE){
+			if(mediaType == RingtoneManager.TYPE_RINGTONE){
 				selection = MediaStore.Audio.Media.IS_RINGTONE + "=" + "1";
-			}else if(requestCode == RingtoneManager.TYPE_NOTIFICATION){
+			}else if(mediaType == RingtoneManager.TYPE_NOTIFICATION){
 				selection = MediaStore.Audio.Media.IS_NOTIFICATION + "=" + "1";
-			}else if(requestCode == RingtoneManager.TYPE_ALARM){
+			}else if(mediaType == RingtoneManager.TYPE_ALARM){
 				selection = MediaStore.Audio.Media.IS_ALARM + "=" + "1";		
 			}else{
 				selection = null;
@@ -179,7 +179,7 @@ public class MediaFileManager {
 			}
 
 		}else{
-			mediaInfos = ScopedStorageUtil.getInstance(context).getMediaStoreFileListBell(requestCode,  contentUri);
+			mediaInfos = ScopedStorageUtil.getInstance(context).getMediaStoreFileListBell(mediaType,  contentUri);
 		}
 		
 		return mediaInfos;

@@ -168,7 +168,7 @@ public class BellUtils {
 	 */
 	public static void setBellInPhone(Context context, String fileName, String filePath)
 	{
-		Uri localUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		Uri audioUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		File mp3File = new File(filePath);
 		
 		MediaPlayer player = new MediaPlayer();
@@ -205,12 +205,12 @@ public class BellUtils {
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false); 
 
 		
-		Cursor cursor = context.getContentResolver().query(localUri, null,
+		Cursor cursor = context.getContentResolver().query(audioUri, null,
 				MediaStore.Audio.Media.TITLE + "=?", new String[] { String.valueOf(fileName)}, null);
 		Uri newUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
 		if (cursor == null || cursor.getCount() == 0){
-			newUri = context.getContentResolver().insert(localUri, values);
+			newUri = context.getContentResolver().insert(audioUri, values);
 		}else{
 			cursor.moveToFirst();
 			int idIndex = cursor.getColumnIndex(MediaStore.MediaColumns._ID); 
@@ -336,10 +336,10 @@ public class BellUtils {
 				try
 				{
 					cursor.close();
-					int index = context.getContentResolver().update(newUri, values,
+					int updatedCount = context.getContentResolver().update(newUri, values,
 							MediaStore.MediaColumns._ID + "=?",
 							new String[] { String.valueOf(id)});
-					Log.d(TAG, "Uri Update Success : "+index);
+					Log.d(TAG, "Uri Update Success : "+updatedCount);
 
 				}catch(Exception e){
 					Log.d(TAG, "Uri Update Error : "+newUri);
@@ -451,10 +451,10 @@ public class BellUtils {
 			try
 			{
 				cursor.close();
-				int index = context.getContentResolver().update(newUri, values,
+				int updatedCount = context.getContentResolver().update(newUri, values,
 						MediaStore.MediaColumns._ID + "=?",
 						new String[] { String.valueOf(id)});
-				Log.d(TAG, "Uri Update Success : "+index);
+				Log.d(TAG, "Uri Update Success : "+updatedCount);
 
 			}catch(Exception e){
 				Log.d(TAG, "Uri Update Error : "+newUri);
