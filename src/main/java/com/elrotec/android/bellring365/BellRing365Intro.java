@@ -68,9 +68,7 @@ public class BellRing365Intro extends AppCompatActivity {
 
     public static String getPreferenceAgreePolicy(Context context) {
         SharedPreferences pref = context.getSharedPreferences("INTRO_CHECK", context.MODE_PRIVATE);
-        String agree_pol = pref.getString("AGREE_POL", "");
-
-        return agree_pol;
+        return pref.getString("AGREE_POL", "");
     }
 
     public static void setPreferenceAgreePolicy(Context context) {

@@ -121,10 +121,8 @@ public class MediaFileManageActivity extends Activity {
         mediaInfoLoadingHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ArrayList<MediaInfo> tList = loadMediaFile(mediaType);
-
                 // Assumes getMediaFileInfos returns a list and not null; addAll throws on null.
-                mediaInfos.addAll(tList);
+                mediaInfos.addAll(loadMediaFile(mediaType));
 
                 mediaInfoLoadingHandler.sendEmptyMessage(MEDIA_INFO_LOADING_END);
             }
@@ -195,9 +193,7 @@ public class MediaFileManageActivity extends Activity {
                 mediaFileManagerHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ArrayList<MediaInfo> tList = loadMediaFile(RingtoneManager.TYPE_RINGTONE);
-
-                        mediaInfos.addAll(tList);
+                        mediaInfos.addAll(loadMediaFile(RingtoneManager.TYPE_RINGTONE));
 
                         mediaInfoLoadingHandler.sendEmptyMessage(MEDIA_INFO_LOADING_END);
                     }
@@ -239,10 +235,8 @@ public class MediaFileManageActivity extends Activity {
                 mediaFileManagerHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // Type 2 loads the message notification sounds.
-                        ArrayList<MediaInfo> tList = loadMediaFile(RingtoneManager.TYPE_NOTIFICATION);
-
-                        mediaInfos.addAll(tList);
+                        // Loads the message notification sounds.
+                        mediaInfos.addAll(loadMediaFile(RingtoneManager.TYPE_NOTIFICATION));
 
                         mediaInfoLoadingHandler.sendEmptyMessage(MEDIA_INFO_LOADING_END);
                     }
@@ -284,16 +278,10 @@ public class MediaFileManageActivity extends Activity {
     }
     
     /**
-     * Runs on the caller's thread. The local list shadows the field and is returned without being
-     * stored.
+     * Runs on the caller's thread. The list is returned without being stored.
      */
     private ArrayList<MediaInfo> loadMediaFile(int mediaType) {
-
-        ArrayList<MediaInfo> mediaInfos = null;
-
-        mediaInfos = mediaFileManager.getMediaFileInfos(mediaType);
-
-        return mediaInfos;
+        return mediaFileManager.getMediaFileInfos(mediaType);
     }
 
     /**

@@ -240,9 +240,8 @@ public class MediaFileManageFragment extends Fragment {
 					if (BellRing365App.isScopedStorageMode() == false) {
 						File previewFile = new File(info.getPath());
 						if (previewFile.exists()) {
-							Dialog previewPlayDialog = Mp3Info.startSoundPreviewPlay(getActivity(), null, info.getPath());
 							// The reference is kept so onPause can dismiss the playing preview.
-							setPreviewPlayDialog(previewPlayDialog);
+							setPreviewPlayDialog(Mp3Info.startSoundPreviewPlay(getActivity(), null, info.getPath()));
 						}
 						else {
 							DialogUtils.showDialog(getActivity(), R.string.label_notification, R.string.message_file_not_found, R.string.label_confirm);
@@ -253,8 +252,7 @@ public class MediaFileManageFragment extends Fragment {
 
 					Uri uri = Uri.parse(info.getPath());
 					if(scopedStorageUtil.isExistFile(uri) == true) {
-						Dialog previewPlayDialog = Mp3Info.startSoundPreviewPlay(getActivity(), null,info.getPath());
-						setPreviewPlayDialog(previewPlayDialog);
+						setPreviewPlayDialog(Mp3Info.startSoundPreviewPlay(getActivity(), null,info.getPath()));
 					}
 					else {
 						DialogUtils.showDialog(getActivity(), R.string.label_notification, R.string.message_file_not_found, R.string.label_confirm);

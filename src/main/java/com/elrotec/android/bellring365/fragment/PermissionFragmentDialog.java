@@ -27,8 +27,7 @@ public class PermissionFragmentDialog extends DialogFragment implements View.OnC
 
 
     public static PermissionFragmentDialog getInstance() {
-        PermissionFragmentDialog f = new PermissionFragmentDialog();
-        return f;
+        return new PermissionFragmentDialog();
     }
 
     @Override

@@ -32,8 +32,7 @@ public class PrivacyFragmentDialog extends DialogFragment implements View.OnClic
 
 
     public static PrivacyFragmentDialog getInstance() {
-        PrivacyFragmentDialog f = new PrivacyFragmentDialog();
-        return f;
+        return new PrivacyFragmentDialog();
     }
 
     @Override

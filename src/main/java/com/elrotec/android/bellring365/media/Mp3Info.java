@@ -108,8 +108,7 @@ public class Mp3Info {
 	}
 
 	public static void startBellDownload(Context context, Handler callback, BellInfoNew soundInfo) {
-		BellDownloader downloader = BellDownloader.getInstance();
-		downloader.startDownload(context, callback, soundInfo);
+		BellDownloader.getInstance().startDownload(context, callback, soundInfo);
 	}
 
 	/**

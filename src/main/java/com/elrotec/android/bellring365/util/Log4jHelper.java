@@ -24,8 +24,7 @@ public class Log4jHelper
 	 {
 		 // Configures log4j on the first logger request.
 		 configureLog4j();
-		 Logger logger = Logger.getLogger(name);
-		 return logger;
+		 return Logger.getLogger(name);
 	 }
 	 
 	 public static void configureLog4j()
