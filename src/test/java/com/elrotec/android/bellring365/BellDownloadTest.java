@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Bell links on the main screen (J6 mbdw, J7 fcdw, J8 .mp3 preview). Conscrypt is off: with it
+ * Bell links on the main screen (mbdw, fcdw, .mp3 preview). Conscrypt is off: with it
  * installed as the first provider, the JDK TLS of the host's content server fails its handshake.
  */
 @RunWith(RobolectricTestRunner.class)

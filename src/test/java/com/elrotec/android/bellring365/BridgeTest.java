@@ -26,7 +26,6 @@ public class BridgeTest extends WebTestBase {
         return (AndroidWebViewBridge) bridge(R.string.android_webview_bridge_name);
     }
 
-    // J14
     @Test
     public void androidBridgeTellsPhoneDeviceAndApp() {
         grantAll();
@@ -47,7 +46,6 @@ public class BridgeTest extends WebTestBase {
         assertEquals("", ((AndroidBridge) bridge(R.string.android_bridge_name)).getPhoneNum());
     }
 
-    // J15
     @Test
     public void webViewBridgeOpensScreensAndLinks() throws Exception {
         start(null);

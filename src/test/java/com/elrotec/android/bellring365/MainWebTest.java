@@ -36,7 +36,6 @@ public class MainWebTest extends WebTestBase {
 
     static final String KT_DONE = "http://api.billing-partner.example/MC/App_bell_complete.asp?r=1";
 
-    // J4
     @Test
     public void deepLinkLoadsServicePageTitleShownAndJsAlertConfirmed() {
         String detail = "https://brapp.ringtone-app.example/detail.asp?idx=7";
@@ -76,7 +75,6 @@ public class MainWebTest extends WebTestBase {
                 ((TextView) activity.findViewById(R.id.navi_title)).getText().toString());
     }
 
-    // J5
     @Test
     public void bottomButtonsOpenTheirPages() {
         grantAll();
@@ -138,7 +136,6 @@ public class MainWebTest extends WebTestBase {
         assertEquals("https://brapp.ringtone-app.example/keepbox/list.asp?phone=" + PHONE, lastUrl());
     }
 
-    // J9
     @Test
     public void schemeLinksStartOutsideApps() {
         start(null);
@@ -183,7 +180,6 @@ public class MainWebTest extends WebTestBase {
         assertEquals("market://details?id=kvp.jjy.MispAndroid320", market.getDataString());
     }
 
-    // J10
     @Test
     public void ktChargeCompleteLoadsBillUrl() {
         grantAll();
@@ -212,7 +208,6 @@ public class MainWebTest extends WebTestBase {
         assertEquals(error, lastUrl());
     }
 
-    // J11
     @Test
     public void loadErrorShowsErrorPageAndRetryReloadsFailingUrl() {
         start(null);
@@ -230,7 +225,6 @@ public class MainWebTest extends WebTestBase {
         assertEquals(failing, lastUrl());
     }
 
-    // J12
     @Test
     public void sslErrorDialogOkProceedsCancelCancels() {
         start(null);
@@ -257,7 +251,6 @@ public class MainWebTest extends WebTestBase {
         return chosen[0];
     }
 
-    // J13
     @Test
     public void backKeyWalksSavedHistoryThenDoublePressFinishes() {
         String a = MAIN, b = "https://brapp.ringtone-app.example/b.asp", c = "https://brapp.ringtone-app.example/c.asp";

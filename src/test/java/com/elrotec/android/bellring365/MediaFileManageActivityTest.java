@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19: the media management screen, its tabs, row actions (MediaFileManagerHandler), back and home. */
+/** The media management screen, its tabs, row actions (MediaFileManagerHandler), back and home. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaFileManageActivityTest {
 

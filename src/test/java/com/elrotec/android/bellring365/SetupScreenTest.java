@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17 (settings menu and media page) and J18 (the media list fragment and its row actions). */
+/** The settings menu and media page, and the media list fragment and its row actions. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupScreenTest {
 
