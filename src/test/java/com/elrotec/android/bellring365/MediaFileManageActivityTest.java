@@ -45,8 +45,8 @@ public class MediaFileManageActivityTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         PhoneMediaStore.install();
-        ring = SetupScreenTest.save(app, 1, "ring_a.mp3");
-        noti = SetupScreenTest.save(app, 2, "noti_a.mp3");
+        ring = SetupScreenTest.save(app, RingtoneManager.TYPE_RINGTONE, "ring_a.mp3");
+        noti = SetupScreenTest.save(app, RingtoneManager.TYPE_NOTIFICATION, "noti_a.mp3");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 

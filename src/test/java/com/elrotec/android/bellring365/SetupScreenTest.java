@@ -50,8 +50,8 @@ public class SetupScreenTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         PhoneMediaStore.install();
-        ring = save(app, 1, "ring_a.mp3");
-        noti = save(app, 2, "noti_a.mp3");
+        ring = save(app, RingtoneManager.TYPE_RINGTONE, "ring_a.mp3");
+        noti = save(app, RingtoneManager.TYPE_NOTIFICATION, "noti_a.mp3");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
